@@ -15,13 +15,22 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
+import org.apache.http.Consts;
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.ixnozo.question.core.http.DefaultHttpCallback;
 import org.ixnozo.question.core.http.HttpTemplate;
 import org.ixnozo.question.core.http.NetworkDetector;
@@ -58,7 +67,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
         }
     };
 
-    private String BASE_URL = "http://service.example/api";
+    private String BASE_URL = System.getProperty("question.service.url", "http://service.example/api");
 
     private CookieStore cookieStore;
 
@@ -534,6 +543,64 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
 
         private Upgrade getUpgrade() {
             return upgrade;
+        }
+    }
+
+    private HttpFormBuilder newFormBuiler() {
+        return new HttpFormBuilder();
+    }
+
+    private HttpMultipartBuilder newMultipartBuilder() {
+        return new HttpMultipartBuilder();
+    }
+
+    /**
+     * A context that carries the login's cookie store, so the request belongs to that session.
+     */
+    private HttpContext createCookieStoreContext(CookieStore cookieStore) {
+        HttpContext context = new BasicHttpContext();
+        context.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
+        return context;
+    }
+
+    private boolean isStatusOK(HttpResponse response) {
+        return HttpURLConnection.HTTP_OK == response.getStatusLine().getStatusCode();
+    }
+
+    /**
+     * Builds a UTF-8 url-encoded form.
+     */
+    public static class HttpFormBuilder {
+        private List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+
+        public HttpFormBuilder add(String name, String value) {
+            pairs.add(new BasicNameValuePair(name, value));
+            return this;
+        }
+
+        public UrlEncodedFormEntity build() {
+            return new UrlEncodedFormEntity(pairs, Consts.UTF_8);
+        }
+    }
+
+    /**
+     * Builds a multipart form of UTF-8 texts and files.
+     */
+    public static class HttpMultipartBuilder {
+        private MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+
+        public HttpMultipartBuilder add(String name, String text) {
+            builder.addTextBody(name, text, ContentType.create("text/plain", Consts.UTF_8));
+            return this;
+        }
+
+        public HttpMultipartBuilder add(String name, File file, String mimeType) {
+            builder.addBinaryBody(name, file, ContentType.create(mimeType), file.getName());
+            return this;
+        }
+
+        public HttpEntity build() {
+            return builder.build();
         }
     }
 }

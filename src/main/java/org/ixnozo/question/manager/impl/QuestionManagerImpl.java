@@ -128,6 +128,11 @@ public class QuestionManagerImpl extends BaseManager implements QuestionManager 
 
     @Override
     public void changeStatus(long id, Question.Status status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status.name());
+        getSqliteTemplate().update("question", values, "_id=?", new String[] {
+            String.valueOf(id)
+        });
     }
 
     private ContentValues createQuestionContentValues(Question question) {

@@ -1,0 +1,7 @@
+package org.ixnozo.question.ui.cropimage;
+
+/**
+ * An image of an {@link IImageList}.
+ */
+public interface IImage {
+}
