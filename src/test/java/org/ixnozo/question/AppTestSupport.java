@@ -22,11 +22,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.ixnozo.question.model.Grade;
+import org.ixnozo.question.model.Question;
 import org.ixnozo.question.model.User;
 import org.ixnozo.question.stub.QuestionService;
+import org.ixnozo.question.ui.utils.FileUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -142,10 +147,48 @@ public abstract class AppTestSupport {
      * A user registered on the service and logged in through the app's own managers.
      */
     protected static User loggedInUser() {
-        User user = newUser();
+        return loggedInUser(newUser());
+    }
+
+    /** The given user (e.g. one whose messages are already published) registered and logged in. */
+    protected static User loggedInUser(User user) {
         app().getUserManager().register(user);
         app().getUserManager().login(user.getUsername(), user.getPassword());
         return user;
+    }
+
+    /**
+     * A question saved through the app's manager a second after the last one, with its capture,
+     * crop and thumbnail files; returned as stored.
+     */
+    protected static Question newQuestion(String category, int difficulty, String tags) throws IOException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Question question = new Question();
+        question.setPhotoId(UUID.randomUUID().toString());
+        question.setCategory(category);
+        question.setDifficulty(difficulty);
+        question.setTags(tags);
+        app().getQuestionManager().persistQuestion(question);
+        writePhoto(FileUtils.getCaptureImageFile(question.getPhotoId()), 600, 400);
+        writePhoto(FileUtils.getCropImageFile(question.getPhotoId()), 300, 200);
+        writePhoto(FileUtils.getThumbnailImageFile(question.getPhotoId()), 120, 80);
+        for (Question saved : listedQuestions()) {
+            if (saved.getPhotoId().equals(question.getPhotoId())) {
+                return saved;
+            }
+        }
+        throw new AssertionError("not saved");
+    }
+
+    /** The current user's questions in list order. */
+    protected static List<Question> listedQuestions() {
+        List<Question> questions = new ArrayList<Question>();
+        Cursor cursor = app().getQuestionManager().findQuestions(null);
+        while (cursor.moveToNext()) {
+            questions.add(app().getQuestionManager().createQuestion(cursor));
+        }
+        cursor.close();
+        return questions;
     }
 
     protected static User newUser() {

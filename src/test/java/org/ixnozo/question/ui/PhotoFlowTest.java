@@ -22,8 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.ixnozo.question.AppTestSupport;
 import org.ixnozo.question.R;
@@ -76,16 +74,6 @@ public class PhotoFlowTest extends AppTestSupport {
         idle();
     }
 
-    private static List<Question> questions() {
-        List<Question> questions = new ArrayList<Question>();
-        Cursor cursor = app().getQuestionManager().findQuestions(null);
-        while (cursor.moveToNext()) {
-            questions.add(app().getQuestionManager().createQuestion(cursor));
-        }
-        cursor.close();
-        return questions;
-    }
-
     private static BitmapFactory.Options size(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -106,7 +94,7 @@ public class PhotoFlowTest extends AppTestSupport {
         cropImage.findViewById(R.id.save).performClick();
         finishCrop(crop, cropImage);
 
-        Question question = questions().get(0);
+        Question question = listedQuestions().get(0);
         assertEquals("WULI", question.getCategory());
         assertEquals(Question.Status.NOT_UPLOAD, question.getStatus());
         assertTrue(FileUtils.getCropImageFile(question.getPhotoId()).length() > 0);
@@ -122,7 +110,7 @@ public class PhotoFlowTest extends AppTestSupport {
         cropImage.findViewById(R.id.saveAndNext).performClick();
         finishCrop(crop, cropImage);
 
-        assertEquals(1, questions().size());
+        assertEquals(1, listedQuestions().size());
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         writePhoto(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
@@ -160,7 +148,7 @@ public class PhotoFlowTest extends AppTestSupport {
         cropImage.findViewById(R.id.save).performClick();
         finishCrop(crop, cropImage);
 
-        Question question = questions().get(0);
+        Question question = listedQuestions().get(0);
         assertEquals("SHUXUE", question.getCategory());
         assertEquals(picked.length(), FileUtils.getCaptureImageFile(question.getPhotoId()).length());
     }
@@ -203,6 +191,6 @@ public class PhotoFlowTest extends AppTestSupport {
         finishCrop(crop, cropImage);
         assertFalse(output.exists());
         assertFalse(new File(crop.getStringExtra("image-path")).exists());
-        assertTrue(questions().isEmpty());
+        assertTrue(listedQuestions().isEmpty());
     }
 }

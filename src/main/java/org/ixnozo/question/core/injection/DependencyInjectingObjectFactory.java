@@ -38,7 +38,7 @@ public class DependencyInjectingObjectFactory {
             T getObject() {
                 if (instance == null) {
                     try {
-                        instance = implementationClass.newInstance();
+                        instance = implementationClass.getDeclaredConstructor().newInstance();
                     } catch (Exception e) {
                         throw new ApplicationException("cannot create " + implementationClass.getName(), e);
                     }
