@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The app as the manifest joins it, under Robolectric, against the question service stand-in; the
- * card is mounted and background work runs at once.
+ * device's clock shows today, the card is mounted and background work runs at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
@@ -85,6 +86,7 @@ public abstract class AppTestSupport {
 
     @Before
     public void setUpDevice() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);

@@ -230,8 +230,9 @@ public class QuestionEditActivity extends BaseActivity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloading here picks up tags changed in TagListActivity.
-		question = questionManager.findQuestionById(questionId);
+		// Reloading the tags here picks up tags changed in TagListActivity, and keeps the other
+		// choices not yet saved.
+		question.setTags(questionManager.findQuestionById(questionId).getTags());
 		setTagUI();
 	}
 

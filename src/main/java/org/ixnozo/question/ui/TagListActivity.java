@@ -81,9 +81,11 @@ public class TagListActivity extends BaseActivity {
 				if (!isDeletionMode())
 					setDeletionMode(true);
 				else {
-					if (selection.hasSelection())
+					if (selection.hasSelection()) {
 						questionManager.deleteTags(selection.getSelection());
-					else
+						selection.clear();
+						question = questionManager.findQuestionById(question.getId());
+					} else
 						setDeletionMode(false);
 				}
 				setGridViewData();

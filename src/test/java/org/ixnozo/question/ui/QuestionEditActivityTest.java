@@ -1,0 +1,174 @@
+package org.ixnozo.question.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import java.io.File;
+
+import org.ixnozo.question.AppTestSupport;
+import org.ixnozo.question.R;
+import org.ixnozo.question.model.Question;
+import org.ixnozo.question.ui.cropimage.CropImage;
+import org.ixnozo.question.ui.utils.FileUtils;
+import org.ixnozo.question.ui.view.NavigationView;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J11 edit a question and J12 its tags. */
+public class QuestionEditActivityTest extends AppTestSupport {
+
+    private static long question(String photoId, String tags) {
+        Question question = new Question();
+        question.setPhotoId(photoId);
+        question.setCategory("SHUXUE");
+        question.setTags(tags);
+        app().getQuestionManager().persistQuestion(question);
+        Cursor cursor = app().getQuestionManager().findQuestions(null);
+        long id = 0;
+        while (cursor.moveToNext()) {
+            Question found = app().getQuestionManager().createQuestion(cursor);
+            id = photoId.equals(found.getPhotoId()) ? found.getId() : id;
+        }
+        cursor.close();
+        return id;
+    }
+
+    private static Question load(long id) {
+        return app().getQuestionManager().findQuestionById(id);
+    }
+
+    private static Intent edit(long id) {
+        return new Intent().putExtra("extraQuestionId", id);
+    }
+
+    private static int tagCount(Activity tags) {
+        return ((GridView) tags.findViewById(R.id.tagGridView)).getAdapter().getCount();
+    }
+
+    private static int width(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        return options.outWidth;
+    }
+
+    @Test
+    public void editSavesTitleRemarkSubjectStarsAndTagsChosenInTheTagList() {
+        long id = question("p1", "a|b");
+        ActivityController<QuestionEditActivity> controller = Robolectric.buildActivity(QuestionEditActivity.class, edit(id)).setup();
+        idle();
+        QuestionEditActivity activity = controller.get();
+        View tagGrid = activity.findViewById(R.id.questionTagGridView);
+        assertNotNull(findText(tagGrid, "b"));
+        ((EditText) activity.findViewById(R.id.questionTitleView)).setText("二次函数");
+        ((EditText) activity.findViewById(R.id.remarkView)).setText("再做一遍");
+        clickText(activity, "物理");
+        ((ViewGroup) activity.findViewById(R.id.difficultyLayout)).getChildAt(3).performClick();
+        clickText(activity, "+");
+        Intent tagList = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TagListActivity.class.getName(), tagList.getComponent().getClassName());
+
+        clickText(start(TagListActivity.class, tagList), "粗心大意");
+        controller.pause().resume();
+        idle();
+        assertNotNull(findText(tagGrid, "粗心大意"));
+        activity.findViewById(R.id.editButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        Question saved = load(id);
+        assertEquals("二次函数", saved.getTitle());
+        assertEquals("再做一遍", saved.getRemark());
+        assertEquals("WULI", saved.getCategory());
+        assertEquals(4, saved.getDifficulty());
+        assertEquals("a|b|粗心大意", saved.getTags());
+    }
+
+    @Test
+    public void recropStartsTheCropScreenOnTheCapturedPhotoAndRebuildsTheThumbnail() throws Exception {
+        long id = question("p2", null);
+        writePhoto(FileUtils.getCaptureImageFile("p2"), 800, 600);
+        writePhoto(FileUtils.getCropImageFile("p2"), 100, 100);
+        writePhoto(FileUtils.getThumbnailImageFile("p2"), 60, 60);
+        QuestionEditActivity activity = start(QuestionEditActivity.class, edit(id));
+        activity.findViewById(R.id.editPhotoView).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FileUtils.getCaptureImageFile("p2").getAbsolutePath(), crop.intent.getStringExtra("image-path"));
+        assertTrue(crop.intent.getBooleanExtra("hideRightView", false));
+
+        CropImage cropImage = start(CropImage.class, crop.intent);
+        assertFalse(cropImage.findViewById(R.id.saveAndNext).isShown());
+        cropImage.findViewById(R.id.save).performClick();
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropImage).getResultCode(), shadowOf(cropImage).getResultIntent());
+        idle();
+        assertTrue(width(FileUtils.getCropImageFile("p2")) > 100);
+        assertEquals(240, width(FileUtils.getThumbnailImageFile("p2")));
+    }
+
+    @Test
+    public void tagListAddsTagsAndATapTogglesATagOnTheQuestion() {
+        long id = question("p3", null);
+        TagListActivity tags = start(TagListActivity.class, edit(id));
+        assertEquals(8, tagCount(tags));
+        EditText input = tags.findViewById(R.id.addTagEditText);
+        input.setText("  ");
+        tags.findViewById(R.id.addTagButton).performClick();
+        assertEquals(8, tagCount(tags));
+        input.setText("几何");
+        tags.findViewById(R.id.addTagButton).performClick();
+        idle();
+        assertEquals(9, tagCount(tags));
+        assertEquals("", input.getText().toString());
+
+        clickText(tags, "几何");
+        clickText(tags, "粗心大意");
+        assertEquals("几何|粗心大意", load(id).getTags());
+        clickText(tags, "几何");
+        assertEquals("粗心大意", load(id).getTags());
+    }
+
+    @Test
+    public void deleteModeRemovesTheChosenTagsFromTheListAndFromEveryQuestion() {
+        loggedInUser();
+        long first = question("p4", "a|b"), second = question("p5", "a");
+        app().getQuestionManager().createTag(1, "a");
+        app().getQuestionManager().createTag(1, "b");
+        TagListActivity tags = start(TagListActivity.class, edit(first));
+        View rightView = ((NavigationView) tags.findViewById(R.id.navigationView)).getRightView();
+        rightView.performClick();
+        idle();
+        clickText(tags, "a");
+        clickText(tags, "概念错误");
+        clickText(tags, "b");
+        clickText(tags, "b");
+        assertEquals("a|b", load(first).getTags());
+        rightView.performClick();
+        idle();
+        assertEquals(8, tagCount(tags));
+        assertNull(findText(tags.getWindow().getDecorView(), "a"));
+        assertEquals("b", load(first).getTags());
+        assertEquals("", load(second).getTags());
+
+        rightView.performClick();
+        idle();
+        clickText(tags, "b");
+        assertEquals("", load(first).getTags());
+        assertNull(findText(start(TagListActivity.class, edit(first)).getWindow().getDecorView(), "概念错误"));
+        loggedInUser();
+        assertEquals(8, tagCount(start(TagListActivity.class, edit(first))));
+    }
+}
