@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -74,13 +73,6 @@ public class PhotoFlowTest extends AppTestSupport {
         idle();
     }
 
-    private static BitmapFactory.Options size(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-        return options;
-    }
-
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
@@ -98,7 +90,7 @@ public class PhotoFlowTest extends AppTestSupport {
         assertEquals("WULI", question.getCategory());
         assertEquals(Question.Status.NOT_UPLOAD, question.getStatus());
         assertTrue(FileUtils.getCropImageFile(question.getPhotoId()).length() > 0);
-        assertEquals(240, size(FileUtils.getThumbnailImageFile(question.getPhotoId())).outWidth);
+        assertEquals(240, imageSize(FileUtils.getThumbnailImageFile(question.getPhotoId())).outWidth);
         assertEquals(QuestionListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -166,14 +158,14 @@ public class PhotoFlowTest extends AppTestSupport {
         touch(cropView, MotionEvent.ACTION_UP, left + 80 * scale, middle);
         cropImage.findViewById(R.id.save).performClick();
         File output = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertEquals(240, size(output).outWidth, 2);
-        assertEquals(240, size(output).outHeight, 2);
+        assertEquals(240, imageSize(output).outWidth, 2);
+        assertEquals(240, imageSize(output).outHeight, 2);
 
         cropImage = start(CropImage.class, crop);
         cropImage.findViewById(R.id.rotate).performClick();
         cropImage.findViewById(R.id.save).performClick();
-        assertEquals(240, size(output).outWidth, 2);
-        assertEquals(320, size(output).outHeight, 2);
+        assertEquals(240, imageSize(output).outWidth, 2);
+        assertEquals(320, imageSize(output).outHeight, 2);
     }
 
     @Test
@@ -183,7 +175,7 @@ public class PhotoFlowTest extends AppTestSupport {
         CropImage cropImage = start(CropImage.class, crop);
         cropImage.findViewById(R.id.save).performClick();
         File output = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertEquals(1024, size(output).outWidth);
+        assertEquals(1024, imageSize(output).outWidth);
 
         cropImage = start(CropImage.class, crop);
         cropImage.findViewById(R.id.discard).performClick();

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,22 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** J11 edit a question and J12 its tags. */
 public class QuestionEditActivityTest extends AppTestSupport {
 
-    private static long question(String photoId, String tags) {
-        Question question = new Question();
-        question.setPhotoId(photoId);
-        question.setCategory("SHUXUE");
-        question.setTags(tags);
-        app().getQuestionManager().persistQuestion(question);
-        Cursor cursor = app().getQuestionManager().findQuestions(null);
-        long id = 0;
-        while (cursor.moveToNext()) {
-            Question found = app().getQuestionManager().createQuestion(cursor);
-            id = photoId.equals(found.getPhotoId()) ? found.getId() : id;
-        }
-        cursor.close();
-        return id;
-    }
-
     private static Question load(long id) {
         return app().getQuestionManager().findQuestionById(id);
     }
@@ -60,16 +42,9 @@ public class QuestionEditActivityTest extends AppTestSupport {
         return ((GridView) tags.findViewById(R.id.tagGridView)).getAdapter().getCount();
     }
 
-    private static int width(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-        return options.outWidth;
-    }
-
     @Test
-    public void editSavesTitleRemarkSubjectStarsAndTagsChosenInTheTagList() {
-        long id = question("p1", "a|b");
+    public void editSavesTitleRemarkSubjectStarsAndTagsChosenInTheTagList() throws Exception {
+        long id = newQuestion("SHUXUE", 0, "a|b").getId();
         ActivityController<QuestionEditActivity> controller = Robolectric.buildActivity(QuestionEditActivity.class, edit(id)).setup();
         idle();
         QuestionEditActivity activity = controller.get();
@@ -100,14 +75,11 @@ public class QuestionEditActivityTest extends AppTestSupport {
 
     @Test
     public void recropStartsTheCropScreenOnTheCapturedPhotoAndRebuildsTheThumbnail() throws Exception {
-        long id = question("p2", null);
-        writePhoto(FileUtils.getCaptureImageFile("p2"), 800, 600);
-        writePhoto(FileUtils.getCropImageFile("p2"), 100, 100);
-        writePhoto(FileUtils.getThumbnailImageFile("p2"), 60, 60);
-        QuestionEditActivity activity = start(QuestionEditActivity.class, edit(id));
+        Question question = newQuestion("SHUXUE", 0, null);
+        QuestionEditActivity activity = start(QuestionEditActivity.class, edit(question.getId()));
         activity.findViewById(R.id.editPhotoView).performClick();
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(FileUtils.getCaptureImageFile("p2").getAbsolutePath(), crop.intent.getStringExtra("image-path"));
+        assertEquals(FileUtils.getCaptureImageFile(question.getPhotoId()).getAbsolutePath(), crop.intent.getStringExtra("image-path"));
         assertTrue(crop.intent.getBooleanExtra("hideRightView", false));
 
         CropImage cropImage = start(CropImage.class, crop.intent);
@@ -115,13 +87,13 @@ public class QuestionEditActivityTest extends AppTestSupport {
         cropImage.findViewById(R.id.save).performClick();
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropImage).getResultCode(), shadowOf(cropImage).getResultIntent());
         idle();
-        assertTrue(width(FileUtils.getCropImageFile("p2")) > 100);
-        assertEquals(240, width(FileUtils.getThumbnailImageFile("p2")));
+        assertEquals(480, imageSize(FileUtils.getCropImageFile(question.getPhotoId())).outWidth);
+        assertEquals(240, imageSize(FileUtils.getThumbnailImageFile(question.getPhotoId())).outWidth);
     }
 
     @Test
-    public void tagListAddsTagsAndATapTogglesATagOnTheQuestion() {
-        long id = question("p3", null);
+    public void tagListAddsTagsAndATapTogglesATagOnTheQuestion() throws Exception {
+        long id = newQuestion("SHUXUE", 0, null).getId();
         TagListActivity tags = start(TagListActivity.class, edit(id));
         assertEquals(8, tagCount(tags));
         EditText input = tags.findViewById(R.id.addTagEditText);
@@ -142,9 +114,9 @@ public class QuestionEditActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void deleteModeRemovesTheChosenTagsFromTheListAndFromEveryQuestion() {
+    public void deleteModeRemovesTheChosenTagsFromTheListAndFromEveryQuestion() throws Exception {
         loggedInUser();
-        long first = question("p4", "a|b"), second = question("p5", "a");
+        long first = newQuestion("SHUXUE", 0, "a|b").getId(), second = newQuestion("SHUXUE", 0, "a").getId();
         app().getQuestionManager().createTag(1, "a");
         app().getQuestionManager().createTag(1, "b");
         TagListActivity tags = start(TagListActivity.class, edit(first));
