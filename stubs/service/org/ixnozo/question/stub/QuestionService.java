@@ -1,74 +1,72 @@
 /*
- * A stand-in for the app's remote question service (the real service cannot be had here), for runs and
- * tests on this machine. It serves the requests HttpManagerImpl makes (all POST, urlencoded or multipart
- * forms, answers as UTF-8 XML, errors as a non-200 code with the message Base64-encoded in the
- * "errorMessage" header) and the GET download of the upgrade package DownloadAsyncTask makes. POSTs are
- * routed on the last path segment (/login, /api/login, ...), so BASE_URL may carry a path.
+ * Stand-in for the app's remote question service, which cannot be had here: a small HTTP server on
+ * 127.0.0.1 for runs and tests on this machine, serving the requests HttpManagerImpl makes (POST
+ * forms, url-encoded or multipart; answers as UTF-8 XML; an error is a non-200 code with its message
+ * Base64-encoded in the "errorMessage" header) and DownloadAsyncTask's GET of the upgrade package.
  *
- * Users, sessions (cookie SESSIONID) and topics live in memory while it runs. The data folder holds:
- *   topics/<username>/<topic_id>.<ext>        uploaded content (ext from the part type, e.g. jpeg)
- *   topics/<username>/<topic_id>.properties   the other upload fields (UTF-8)
- *   feedback.txt      appended: yyyy-MM-dd HH:mm:ss TAB username TAB memo (one line each)
- *   messages.txt      read at each /message: username TAB yyyy-MM-dd TAB text (one message a line)
- *   version.properties  read at each /checkversion (UTF-8): code, name, publish_time (ms),
- *                     release_notes (separated by '|'), package (a file name in the data folder), mandatory
+ * Users, sessions (cookie SESSIONID) and topic owners are kept while it runs. The data folder holds:
+ *   topics/<username>/<topic_id>.jpeg   uploaded photos
+ *   feedback.txt        appended, one a line: time TAB username TAB memo
+ *   messages.txt        read at each /message, one a line: username TAB yyyy-MM-dd TAB text
+ *   version.properties  the published version (UTF-8): code, name, publish_time (ms),
+ *                       release_notes (separated by '|'), package (a file in the data folder), mandatory
+ *
+ * Run alone: QuestionService PORT DATA_FOLDER
  */
 package org.ixnozo.question.stub;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
-import java.util.*;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.UploadContext;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 public class QuestionService {
-    public static final String COOKIE = "SESSIONID";
-    private static final Set<String> GRADES = Set.of("c1", "c2", "c3", "g1", "g2", "g3");
+
+    private static final String COOKIE = "SESSIONID";
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File dataDir;
-    private final Map<String, User> users = new HashMap<>();
-    private final Map<String, String> sessions = new HashMap<>();   // session id -> username
-    private final Map<String, String> topicOwners = new HashMap<>(); // topic id -> username
-    private long nextTopicId = 1;
+    /** username to the registration form's fields */
+    private final Map<String, Map<String, String>> users = new HashMap<>();
+    /** session id to username */
+    private final Map<String, String> sessions = new HashMap<>();
+    /** topic id to username */
+    private final Map<String, String> topics = new HashMap<>();
+    private int nextTopicId = 1;
 
-    private static final class User {
-        String password, truename, grade, clazz, sMobile, pMobile, favcode;
-    }
-
-    /** An answer other than 200: its code and message. */
-    private static final class Fail extends RuntimeException {
+    /** An answer other than 200, with its message. */
+    private static class Refusal extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int code;
-        Fail(int code, String message) { super(message); this.code = code; }
-    }
 
-    /** A parsed request form: text fields and uploaded files. */
-    private static final class Form {
-        final Map<String, List<String>> fields = new HashMap<>();
-        final Map<String, FileItem> files = new HashMap<>();
-        String get(String name) { List<String> v = fields.get(name); return v == null ? null : v.get(0); }
-        String trimmed(String name) { String v = get(name); return v == null ? "" : v.trim(); }
-        void add(String name, String value) { fields.computeIfAbsent(name, k -> new ArrayList<>()).add(value); }
+        Refusal(int code, String message) {
+            super(message);
+            this.code = code;
+        }
     }
 
     private QuestionService(int port, File dataDir) throws IOException {
@@ -76,339 +74,207 @@ public class QuestionService {
         dataDir.mkdirs();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(executor);
         server.start();
     }
 
-    /** Starts the service on 127.0.0.1:port (0 = a free port) with the given data folder. */
-    public static QuestionService start(int port, File dataDir) {
-        try { return new QuestionService(port, dataDir); } catch (IOException e) { throw new UncheckedIOException(e); }
+    /** Starts it on 127.0.0.1:port (0 takes a free port). */
+    public static QuestionService start(int port, File dataDir) throws IOException {
+        return new QuestionService(port, dataDir);
     }
 
-    public int getPort() { return server.getAddress().getPort(); }
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
 
     public void stop() {
         server.stop(0);
-        executor.shutdownNow();
     }
 
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        File data = new File(args.length > 1 ? args[1] : "service-data");
-        QuestionService service = start(port, data);
-        System.out.println("Question service stand-in at http://127.0.0.1:" + service.getPort()
-                + " (data folder " + data.getAbsolutePath() + ")");
+    public static void main(String[] args) throws IOException {
+        QuestionService service = start(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("Question service stand-in at http://127.0.0.1:" + service.getPort());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        Form form = null;
+    private void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
-            int d = path.indexOf("/download/");
-            if ("GET".equals(ex.getRequestMethod()) && d >= 0) {
-                download(ex, path.substring(d + "/download/".length()));
-                return;
+            String path = exchange.getRequestURI().getPath();
+            byte[] body;
+            if (path.startsWith("/download/")) {
+                File file = new File(dataDir, path.substring("/download/".length()));
+                if (!file.isFile()) throw new Refusal(404, "没有这个文件");
+                body = Files.readAllBytes(file.toPath());
+            } else {
+                Map<String, String> form = new HashMap<>();
+                FileItem content = readForm(exchange, form);
+                synchronized (this) {
+                    body = answer(path.substring(path.lastIndexOf('/') + 1), exchange, form, content).getBytes(UTF_8);
+                }
             }
-            String op = path.substring(path.lastIndexOf('/') + 1);
-            if (!"POST".equals(ex.getRequestMethod())) throw new Fail(404, "Not found: " + ex.getRequestMethod() + " " + path);
-            form = readForm(ex);
-            String xml;
-            synchronized (this) {
-                xml = dispatch(op, ex, form);
-            }
-            send(ex, 200, xml == null ? null : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml,
-                    "application/xml; charset=UTF-8");
-        } catch (Fail f) {
-            sendError(ex, f.code, f.getMessage());
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+        } catch (Refusal refusal) {
+            exchange.getResponseHeaders().set("errorMessage", Base64.getEncoder().encodeToString(refusal.getMessage().getBytes(UTF_8)));
+            exchange.sendResponseHeaders(refusal.code, -1);
         } catch (Exception e) {
             e.printStackTrace();
-            sendError(ex, 500, "服务器错误: " + e);
+            exchange.sendResponseHeaders(500, -1);
         } finally {
-            if (form != null) form.files.values().forEach(FileItem::delete);
-            ex.close();
+            exchange.close();
         }
     }
 
-    /** Runs one POST request; returns the XML answer or null for an empty 200. */
-    private String dispatch(String op, HttpExchange ex, Form form) throws Exception {
-        switch (op) {
-            case "checkusername": {
-                String name = form.trimmed("username");
-                if (name.isEmpty()) throw new Fail(400, "用户名不能为空");
-                if (users.containsKey(name)) throw new Fail(403, "用户名已存在");
-                return null;
-            }
-            case "reguser": {
-                String name = form.trimmed("username");
-                User u = new User();
-                u.password = form.trimmed("passwd");
-                u.truename = form.trimmed("truename");
-                u.grade = form.trimmed("grade").toLowerCase(Locale.ROOT);
-                u.clazz = form.trimmed("class");
-                u.sMobile = form.trimmed("s_mobile");
-                u.pMobile = form.trimmed("p_mobile");
-                u.favcode = form.trimmed("favcode");
-                if (name.isEmpty()) throw new Fail(400, "用户名不能为空");
-                if (u.password.isEmpty()) throw new Fail(400, "密码不能为空");
-                if (!GRADES.contains(u.grade)) throw new Fail(400, "年级不正确: " + u.grade);
-                if (users.containsKey(name)) throw new Fail(403, "用户名已存在");
-                users.put(name, u);
-                return null;
-            }
-            case "login": {
-                String name = form.trimmed("username");
-                User u = users.get(name);
-                if (u == null || !u.password.equals(form.trimmed("password"))) throw new Fail(403, "用户名或密码错误");
-                String id = UUID.randomUUID().toString();
-                sessions.put(id, name);
-                ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + id + "; Path=/");
-                return null;
-            }
-            case "usrlogin":
-                if (sessionId(ex) == null) throw new Fail(403, "未登录");
-                return null;
-            case "logout": {
-                String id = sessionId(ex);
-                if (id != null) sessions.remove(id);
-                return null;
-            }
-            case "usrinfo": {
-                String name = requireUser(ex);
-                User u = users.get(name);
-                return "<userinfo><username>" + esc(name) + "</username><truename>" + esc(u.truename)
-                        + "</truename><grade>" + esc(u.grade) + "</grade><class>" + esc(u.clazz)
-                        + "</class><mobile>" + esc(u.sMobile) + "</mobile><favcode>" + esc(u.favcode)
-                        + "</favcode></userinfo>";
-            }
-            case "usrcenter": {
-                User u = users.get(requireUser(ex));
-                if (!u.password.equals(form.trimmed("o_passwd"))) throw new Fail(403, "原密码错误");
-                String passwd = form.trimmed("passwd");
-                if (!passwd.equals(form.trimmed("r_passwd"))) throw new Fail(400, "两次输入的密码不一致");
-                String grade = form.trimmed("grade").toLowerCase(Locale.ROOT);
-                if (!grade.isEmpty() && !GRADES.contains(grade)) throw new Fail(400, "年级不正确: " + grade);
-                if (!passwd.isEmpty()) u.password = passwd;
-                if (!grade.isEmpty()) u.grade = grade;
-                if (form.get("class") != null) u.clazz = form.trimmed("class");
-                if (form.get("mobile") != null) u.sMobile = form.trimmed("mobile");
-                if (form.get("favcode") != null) u.favcode = form.trimmed("favcode");
-                return null;
-            }
-            case "upload":
-                ex.getResponseHeaders().set("topic_id", upload(requireUser(ex), form));
-                return null;
-            case "delete": {
-                String name = requireUser(ex);
-                List<String> ids = form.fields.getOrDefault("topic_id[]", List.of());
-                if (ids.isEmpty()) throw new Fail(400, "缺少题目编号");
-                for (String id : ids) {
-                    if (!name.equals(topicOwners.get(id.trim()))) throw new Fail(404, "题目不存在: " + id);
-                }
-                for (String id : ids) {
-                    topicOwners.remove(id.trim());
-                    deleteTopicFiles(userDir(name), id.trim());
-                }
-                return null;
-            }
-            case "feedback": {
-                String memo = form.trimmed("memo").replaceAll("[\\r\\n\\t]+", " ");
-                if (memo.isEmpty()) throw new Fail(400, "反馈内容不能为空");
-                String line = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-                        + "\t" + form.trimmed("username").replaceAll("[\\r\\n\\t]+", " ") + "\t" + memo + "\n";
-                Files.writeString(new File(dataDir, "feedback.txt").toPath(), line, UTF_8,
-                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-                return null;
-            }
-            case "message":
-                return messages(requireUser(ex), form.trimmed("timestamp"));
-            case "checkversion":
-                return checkVersion(ex, form.trimmed("version"));
-            default:
-                throw new Fail(404, "Not found: POST " + ex.getRequestURI().getPath());
+    /** The XML answer of one POST, "" for none. */
+    private String answer(String request, HttpExchange exchange, Map<String, String> form, FileItem content) throws Exception {
+        switch (request) {
+        case "checkusername":
+            if (users.containsKey(form.get("username"))) throw new Refusal(403, "用户名已存在");
+            return "";
+        case "reguser":
+            if (users.containsKey(form.get("username"))) throw new Refusal(403, "用户名已存在");
+            users.put(form.get("username"), form);
+            return "";
+        case "login": {
+            Map<String, String> user = users.get(form.get("username"));
+            if (user == null || !user.get("passwd").equals(form.get("password"))) throw new Refusal(403, "用户名或密码错误");
+            String session = UUID.randomUUID().toString();
+            sessions.put(session, form.get("username"));
+            exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session + "; Path=/");
+            return "";
+        }
+        case "usrlogin":
+            user(exchange);
+            return "";
+        case "logout":
+            sessions.remove(session(exchange));
+            return "";
+        case "usrinfo": {
+            Map<String, String> user = users.get(user(exchange));
+            return "<userinfo>" + element("username", user.get("username")) + element("truename", user.get("truename"))
+                    + element("grade", user.get("grade")) + element("class", user.get("class"))
+                    + element("mobile", user.get("s_mobile")) + element("favcode", user.get("favcode")) + "</userinfo>";
+        }
+        case "usrcenter": {
+            Map<String, String> user = users.get(user(exchange));
+            if (!user.get("passwd").equals(form.get("o_passwd"))) throw new Refusal(403, "原密码错误");
+            if (!form.get("passwd").equals(form.get("r_passwd"))) throw new Refusal(400, "两次密码不一致");
+            if (!form.get("passwd").isEmpty()) user.put("passwd", form.get("passwd"));
+            user.put("grade", form.get("grade"));
+            user.put("class", form.get("class"));
+            user.put("s_mobile", form.get("mobile"));
+            user.put("favcode", form.get("favcode"));
+            return "";
+        }
+        case "upload": {
+            String username = user(exchange);
+            String id = form.get("topic_id");
+            if (!username.equals(topics.get(id))) id = String.valueOf(nextTopicId++);
+            File photo = new File(dataDir, "topics/" + username + "/" + id + ".jpeg");
+            photo.getParentFile().mkdirs();
+            content.write(photo);
+            topics.put(id, username);
+            exchange.getResponseHeaders().set("topic_id", id);
+            return "";
+        }
+        case "delete": {
+            String username = user(exchange), id = form.get("topic_id[]");
+            if (!username.equals(topics.remove(id))) throw new Refusal(404, "题目不存在");
+            new File(dataDir, "topics/" + username + "/" + id + ".jpeg").delete();
+            return "";
+        }
+        case "feedback":
+            if (form.get("memo").trim().isEmpty()) throw new Refusal(400, "反馈内容不能为空");
+            Files.writeString(new File(dataDir, "feedback.txt").toPath(),
+                    LocalDateTime.now() + "\t" + form.get("username") + "\t" + form.get("memo") + "\n", UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            return "";
+        case "message":
+            return messages(user(exchange), Long.parseLong(form.getOrDefault("timestamp", "0")));
+        case "checkversion":
+            return upgrade(form.get("version"));
+        default:
+            throw new Refusal(404, "没有这个请求");
         }
     }
 
-    private String upload(String name, Form form) throws Exception {
-        FileItem content = form.files.get("content");
-        if (content == null || content.getSize() == 0) throw new Fail(400, "请上传题目内容");
-        if (!form.trimmed("xueke").matches("[1-5]")) throw new Fail(400, "学科不正确: " + form.trimmed("xueke"));
-        String id = form.trimmed("topic_id");
-        if (!name.equals(topicOwners.get(id))) id = String.valueOf(nextTopicId++);
-        File dir = userDir(name);
-        dir.mkdirs();
-        deleteTopicFiles(dir, id);
-        String type = content.getContentType() == null ? "" : content.getContentType();
-        String ext = type.replaceFirst("^[^/]*/", "").replaceFirst(";.*", "").replaceAll("[^A-Za-z0-9]", "");
-        content.write(new File(dir, id + "." + (ext.isEmpty() ? "jpeg" : ext.toLowerCase(Locale.ROOT))));
-        Properties meta = new Properties();
-        for (String key : List.of("title", "xueke", "mimetype", "memo", "tag", "difficulty")) {
-            meta.setProperty(key, form.trimmed(key));
-        }
-        try (Writer w = Files.newBufferedWriter(new File(dir, id + ".properties").toPath(), UTF_8)) {
-            meta.store(w, null);
-        }
-        topicOwners.put(id, name);
-        return id;
-    }
-
-    private String messages(String name, String timestamp) throws IOException {
-        long since;
-        try {
-            since = timestamp.isEmpty() ? Long.MIN_VALUE : Long.parseLong(timestamp);
-        } catch (NumberFormatException e) {
-            throw new Fail(400, "timestamp 不正确: " + timestamp);
-        }
+    private String messages(String username, long since) throws IOException {
         StringBuilder xml = new StringBuilder("<messages>");
         File file = new File(dataDir, "messages.txt");
-        List<String> lines = file.isFile() ? Files.readAllLines(file.toPath(), UTF_8) : List.of();
-        for (String line : lines) {
-            String[] p = line.replace("\uFEFF", "").split("\t", 3);
-            if (p.length < 3 || !p[0].trim().equals(name)) continue;
-            LocalDate date;
-            try {
-                date = LocalDate.parse(p[1].trim());
-            } catch (DateTimeParseException e) {
-                continue;
+        for (String line : file.exists() ? Files.readAllLines(file.toPath(), UTF_8) : List.<String>of()) {
+            String[] message = line.split("\t", 3);
+            LocalDate date = LocalDate.parse(message[1]);
+            if (message[0].equals(username) && date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() > since) {
+                xml.append("<msginfo>").append(element("msgtime", message[1])).append(element("msgcontent", message[2])).append("</msginfo>");
             }
-            if (date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() <= since) continue;
-            xml.append("<msginfo><msgtime>").append(date).append("</msgtime><msgcontent>")
-                    .append(esc(p[2].trim())).append("</msgcontent></msginfo>");
         }
         return xml.append("</messages>").toString();
     }
 
-    private String checkVersion(HttpExchange ex, String clientVersion) throws IOException {
-        Properties v = version();
-        String name = v == null ? "" : v.getProperty("name", "").trim();
-        if (name.isEmpty() || name.equals(clientVersion)) return "<none/>";
-        String pkg = v.getProperty("package", "").trim();
-        long publish;
-        try {
-            publish = Long.parseLong(v.getProperty("publish_time", "").trim());
-        } catch (NumberFormatException e) {
-            publish = pkg.isEmpty() ? 0 : new File(dataDir, pkg).lastModified();
+    /** The published version when its name is not the client's, else no upgrade element. */
+    private String upgrade(String clientVersion) throws IOException {
+        File file = new File(dataDir, "version.properties");
+        if (!file.exists()) return "<none/>";
+        Properties version = new Properties();
+        try (Reader reader = Files.newBufferedReader(file.toPath(), UTF_8)) {
+            version.load(reader);
         }
-        String host = ex.getRequestHeaders().getFirst("Host");
-        if (host == null || !host.matches("[A-Za-z0-9.\\-:\\[\\]]+")) host = "127.0.0.1:" + getPort();
-        String url = pkg.isEmpty() ? "" : "http://" + host + "/download/" + URLEncoder.encode(pkg, UTF_8).replace("+", "%20");
-        StringBuilder xml = new StringBuilder("<upgrade mandatory=\"")
-                .append(Boolean.parseBoolean(v.getProperty("mandatory", "").trim())).append("\">")
-                .append("<version_code>").append(esc(v.getProperty("code", "").trim())).append("</version_code>")
-                .append("<version_name>").append(esc(name)).append("</version_name>")
-                .append("<publish_time>").append(publish).append("</publish_time>")
-                .append("<url>").append(esc(url)).append("</url>");
-        for (String note : v.getProperty("release_notes", "").split("\\|")) {
-            if (!note.isBlank()) xml.append("<release_note>").append(esc(note.trim())).append("</release_note>");
+        if (version.getProperty("name").equals(clientVersion)) return "<none/>";
+        StringBuilder xml = new StringBuilder("<upgrade mandatory=\"" + version.getProperty("mandatory", "false") + "\">")
+                .append(element("version_code", version.getProperty("code")))
+                .append(element("version_name", version.getProperty("name")))
+                .append(element("publish_time", version.getProperty("publish_time", "0")))
+                .append(element("url", "http://127.0.0.1:" + getPort() + "/download/" + version.getProperty("package", "")));
+        for (String note : version.getProperty("release_notes", "").split("\\|")) {
+            xml.append(element("release_note", note));
         }
         return xml.append("</upgrade>").toString();
     }
 
-    /** GET /download/<name>: the package published in version.properties, with Content-Length. */
-    private void download(HttpExchange ex, String name) throws IOException {
-        Properties v = version();
-        File file = new File(dataDir, name);
-        if (v == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")
-                || !name.equals(v.getProperty("package", "").trim()) || !file.isFile()) {
-            throw new Fail(404, "Not found: " + name);
+    /** Fills the form's text fields and returns its file, if any. */
+    private static FileItem readForm(HttpExchange exchange, Map<String, String> form) throws Exception {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.startsWith("multipart/")) {
+            String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
+            for (NameValuePair pair : URLEncodedUtils.parse(body, UTF_8)) {
+                form.put(pair.getName(), pair.getValue());
+            }
+            return null;
         }
-        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        ex.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
-        try (OutputStream out = ex.getResponseBody()) {
-            Files.copy(file.toPath(), out);
-        }
-    }
-
-    private Properties version() throws IOException {
-        File file = new File(dataDir, "version.properties");
-        if (!file.isFile()) return null;
-        Properties p = new Properties();
-        try (Reader r = Files.newBufferedReader(file.toPath(), UTF_8)) {
-            p.load(r);
-        }
-        return p;
-    }
-
-    private Form readForm(HttpExchange ex) throws Exception {
-        Form form = new Form();
-        String type = Optional.ofNullable(ex.getRequestHeaders().getFirst("Content-Type")).orElse("");
-        if (type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
-            DiskFileItemFactory factory = new DiskFileItemFactory();
-            factory.setDefaultCharset("UTF-8");
-            FileUpload upload = new FileUpload(factory);
-            upload.setHeaderEncoding("UTF-8");
-            String length = ex.getRequestHeaders().getFirst("Content-Length");
-            UploadContext context = new UploadContext() {
-                public String getCharacterEncoding() { return "UTF-8"; }
-                public String getContentType() { return type; }
-                public long contentLength() { return length == null ? -1 : Long.parseLong(length.trim()); }
-                @Deprecated public int getContentLength() { return (int) contentLength(); }
-                public InputStream getInputStream() { return ex.getRequestBody(); }
-            };
-            // parseParameterMap, not parseRequest: the latter's servlet overload needs the servlet API to compile
-            for (List<FileItem> items : upload.parseParameterMap(context).values()) {
-                for (FileItem item : items) {
-                    if (item.isFormField()) form.add(item.getFieldName(), item.getString());
-                    else form.files.put(item.getFieldName(), item);
+        FileItem file = null;
+        for (List<FileItem> items : new FileUpload(new DiskFileItemFactory()).parseParameterMap(new UploadContext() {
+            public String getCharacterEncoding() { return "UTF-8"; }
+            public String getContentType() { return type; }
+            public long contentLength() { return -1; }
+            public int getContentLength() { return -1; }
+            public InputStream getInputStream() { return exchange.getRequestBody(); }
+        }).values()) {
+            for (FileItem item : items) {
+                if (item.isFormField()) {
+                    form.put(item.getFieldName(), item.getString("UTF-8"));
+                } else {
+                    file = item;
                 }
             }
-            return form;
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)charset=\"?([^\";]+)").matcher(type);
-        Charset charset = m.find() ? Charset.forName(m.group(1).trim()) : UTF_8;
-        String body = new String(ex.getRequestBody().readAllBytes(), charset);
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            form.add(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
-        }
-        return form;
+        return file;
     }
 
-    /** The id of the request's logged-in session, or null. */
-    private String sessionId(HttpExchange ex) {
-        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-            for (String cookie : header.split("[;,]")) {
-                String c = cookie.trim();
-                if (c.startsWith(COOKIE + "=")) {
-                    String id = c.substring(COOKIE.length() + 1).replace("\"", "");
-                    if (sessions.containsKey(id)) return id;
-                }
+    private String session(HttpExchange exchange) {
+        for (String cookies : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String cookie : cookies.split(";")) {
+                if (cookie.trim().startsWith(COOKIE + "=")) return cookie.trim().substring(COOKIE.length() + 1);
             }
         }
         return null;
     }
 
-    private String requireUser(HttpExchange ex) {
-        String id = sessionId(ex);
-        if (id == null) throw new Fail(403, "请先登录");
-        return sessions.get(id);
+    /** The session's user; refuses a request without a logged-in session. */
+    private String user(HttpExchange exchange) {
+        String username = sessions.get(session(exchange));
+        if (username == null) throw new Refusal(403, "请先登录");
+        return username;
     }
 
-    private File userDir(String name) {
-        return new File(new File(dataDir, "topics"), name.replaceAll("[^\\p{L}\\p{N}_.\\-]", "_").replaceFirst("^\\.", "_"));
-    }
-
-    private static void deleteTopicFiles(File dir, String id) {
-        File[] files = dir.listFiles((d, n) -> n.startsWith(id + "."));
-        if (files != null) for (File f : files) f.delete();
-    }
-
-    private static String esc(String s) {
-        if (s == null) return "";
-        return s.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "").replace("&", "&amp;").replace("<", "&lt;")
-                .replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
-    private static void send(HttpExchange ex, int code, String body, String type) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF_8);
-        if (bytes.length > 0) ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) ex.getResponseBody().write(bytes);
-    }
-
-    private static void sendError(HttpExchange ex, int code, String message) throws IOException {
-        ex.getResponseHeaders().set("errorMessage", Base64.getEncoder().encodeToString(message.getBytes(UTF_8)));
-        send(ex, code, message, "text/plain; charset=UTF-8");
+    private static String element(String name, String text) {
+        return "<" + name + ">" + (text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;")) + "</" + name + ">";
     }
 }
