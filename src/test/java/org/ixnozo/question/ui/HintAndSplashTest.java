@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -25,12 +23,7 @@ import org.junit.Test;
 public class HintAndSplashTest extends AppTestSupport {
 
     private static void fling(Activity hint, float fromX, float toX) {
-        ViewFlipper flipper = hint.findViewById(R.id.viewflipper);
-        long t = SystemClock.uptimeMillis();
-        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 5, 0));
-        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 5, 0));
-        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 5, 0));
-        idle();
+        fling(hint.findViewById(R.id.viewflipper), fromX, toX, 5);
     }
 
     /** The page shown and the focused indicator dot, e.g. "2/2". */

@@ -169,6 +169,7 @@ public class CropImage extends BaseActivity {
 			this.bitmap = bitmap;
 			float width = bitmap.getWidth(), height = bitmap.getHeight();
 			frame.set(width / 10, height / 10, width * 9 / 10, height * 9 / 10);
+			fit();
 			invalidate();
 		}
 
@@ -194,8 +195,12 @@ public class CropImage extends BaseActivity {
 		}
 
 		@Override
-		protected void onDraw(Canvas canvas) {
+		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 			fit();
+		}
+
+		@Override
+		protected void onDraw(Canvas canvas) {
 			canvas.drawBitmap(bitmap, matrix, null);
 			RectF shown = new RectF();
 			matrix.mapRect(shown, frame);
@@ -204,7 +209,6 @@ public class CropImage extends BaseActivity {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			fit();
 			Matrix inverse = new Matrix();
 			matrix.invert(inverse);
 			float[] point = { event.getX(), event.getY() };
