@@ -216,9 +216,10 @@ public abstract class BaseActivity extends Activity {
 		}
 		
 		if (requestCode == REQ_PICK_IMAGE) {// 如果是选择图片
-			if (checkSdcard()){
-				captureImageFile = createCaptureImage();
+			if (!checkSdcard()){
+				return;
 			}
+			captureImageFile = createCaptureImage();
 			Uri uri = data.getData();
 			startCropActivity(new PhotoInfo(uri),captureImageFile.getName());
 		} else if (requestCode == REQ_TAKE_IMAGE) {								// 拍摄的照片

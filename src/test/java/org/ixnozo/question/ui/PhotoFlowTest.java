@@ -111,12 +111,19 @@ public class PhotoFlowTest extends AppTestSupport {
     }
 
     @Test
-    public void withoutACardTheCameraDoesNotOpen() {
+    public void withoutACardNeitherTheCameraNorAnAlbumPhotoGoesOn() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         home = start(HomeActivity.class);
         clickText(home, "数学");
         assertEquals("未装载SD卡", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        clickText(home, "相册");
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://album/picked.jpeg")));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("未装载SD卡", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
     }
 
     @Test
