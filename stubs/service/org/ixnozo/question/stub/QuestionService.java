@@ -177,7 +177,7 @@ public class QuestionService {
         }
         case "delete": {
             String username = user(exchange), id = form.get("topic_id[]");
-            if (!username.equals(topics.remove(id))) throw new Refusal(404, "题目不存在");
+            if (!topics.remove(id, username)) throw new Refusal(404, "题目不存在");
             new File(dataDir, "topics/" + username + "/" + id + ".jpeg").delete();
             return "";
         }
