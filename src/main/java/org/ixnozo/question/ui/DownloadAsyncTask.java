@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -117,7 +118,9 @@ public class DownloadAsyncTask extends AsyncTask<Future<File>, Integer, File>
 			while ((numread = input.read(buf)) > 0) {
 				output.write(buf, 0, numread);
 				total += numread;
-				publishProgress((int) ((total / (double) length) * 100));
+				if (length > 0) {
+					publishProgress((int) ((total / (double) length) * 100));
+				}
 			}
 			return localUpgradeFile;
 		} catch (IOException e) {
@@ -137,7 +140,10 @@ public class DownloadAsyncTask extends AsyncTask<Future<File>, Integer, File>
 
 	public Future<File> getFuture() {
 		if (future == null) {
-			future = Executors.newFixedThreadPool(1).submit(this);
+			ExecutorService executor = Executors.newFixedThreadPool(1);
+			future = executor.submit(this);
+			// The pool's thread ends once this download is done.
+			executor.shutdown();
 		}
 		return future;
 	}

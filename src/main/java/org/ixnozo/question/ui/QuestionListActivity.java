@@ -74,6 +74,9 @@ public class QuestionListActivity extends BaseSlidingActivity {
     // 查询出的错题ID
     private long[] questionIds;
 
+    // The photo popup on screen, which unchecking the camera toggle closes.
+    private TakePhotoPopupWindow takePhotoWindow;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -181,7 +184,11 @@ public class QuestionListActivity extends BaseSlidingActivity {
                 questionIds[i++] = CursorUtils.getLong(cursor, "_id");
             }
         }, false);
+        CursorAdapter previous = (CursorAdapter) questionGridview.getAdapter();
         questionGridview.setAdapter(new QuestionGridAdapter(cursor));
+        if(previous != null) {
+            previous.getCursor().close();
+        }
     }
     
     @Override
@@ -317,8 +324,9 @@ public class QuestionListActivity extends BaseSlidingActivity {
                         QuestionListActivity.this);
                 if(cameraButton.isChecked()) {
                     window.showAsDropDown(navigationView);
+                    takePhotoWindow = window;
                 } else {
-                    window.dismiss();
+                    takePhotoWindow.dismiss();
                 }
                 
                 // Any dismissal unchecks the camera toggle, so its state matches the popup.
@@ -479,13 +487,13 @@ public class QuestionListActivity extends BaseSlidingActivity {
         protected void onComplete(Void result) {
             super.onComplete(result);
             Toast.makeText(getContext(), "同步成功", Toast.LENGTH_SHORT).show();
-            progressDialog.dismiss();
             setGridViewData();
         }
 
         @Override
         protected void onFinally() {
             super.onFinally();
+            progressDialog.dismiss();
             // Clearing the static reference lets startUploadAsyncTask create a new task.
             asyncTask = null;
         }

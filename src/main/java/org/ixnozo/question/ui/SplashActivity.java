@@ -24,6 +24,13 @@ public class SplashActivity extends BaseActivity {
 		}, 3000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash early, by Back, cancels the pending start of Home.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void startApplication() {
 		Intent intent = new Intent(this, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -73,7 +73,7 @@ public class UserProfileEditActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (validator.validate()) {
+				if (validator.validate() && currentUser != null) {
 					currentUser.setPassword(getValue(passwordView.getEditText()));
 					currentUser.setGrade(Grade.values()[(int) gradeAndClassView.getGradeSpinner().getSelectedItemId()]);
 					currentUser.setClassroom(String.valueOf(gradeAndClassView.getClassSpinner().getSelectedItemId() + 1));

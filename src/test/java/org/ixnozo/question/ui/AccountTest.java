@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -244,6 +245,7 @@ public class AccountTest extends AppTestSupport {
         ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
         UserProfileEditActivity edit = start(UserProfileEditActivity.class, request.intent);
         assertEquals("13812345678", field(edit, R.id.studentMobileView).getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field(edit, R.id.passwordView).getInputType());
         type(edit, R.id.originalPasswordView, "secret1");
         type(edit, R.id.passwordView, "secret22");
         type(edit, R.id.passwordAgainView, "secret22");

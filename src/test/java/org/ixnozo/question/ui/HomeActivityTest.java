@@ -14,6 +14,7 @@ import java.nio.file.Files;
 
 import org.ixnozo.question.AppTestSupport;
 import org.ixnozo.question.R;
+import org.ixnozo.question.model.Question;
 import org.ixnozo.question.model.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +48,10 @@ public class HomeActivityTest extends AppTestSupport {
         newQuestion("WULI", 1, "");
         newQuestion("WULI", 2, "");
         newQuestion("YUWEN", 3, "");
+        Question deleted = newQuestion("WULI", 4, "");
+        deleted.setStatus(Question.Status.UPLOAD_SUCCESS);
+        app().getQuestionManager().persistQuestion(deleted);
+        app().getQuestionManager().deleteQuestion(deleted);
         HomeActivity home = start(HomeActivity.class);
         assertEquals("登录 注册 物理:2 数学 错题管理 化学 英语 消息 设置 相册 语文:1", tiles(home));
         clickText(home, "登录");

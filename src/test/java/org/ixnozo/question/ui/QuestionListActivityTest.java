@@ -147,7 +147,11 @@ public class QuestionListActivityTest extends AppTestSupport {
             texts.add(((TextView) tiles().getChildAt(i).findViewById(R.id.itemText)).getText().toString());
         }
         assertEquals(Arrays.asList("物理", "数学", "化学", "英语", "相册", "语文"), texts);
+        camera.performClick();
+        assertFalse(popup().isShowing());
+        assertFalse(camera.isChecked());
 
+        camera.performClick();
         tiles().getChildAt(2).performClick();
         assertFalse(popup().isShowing());
         assertFalse(camera.isChecked());
@@ -244,6 +248,19 @@ public class QuestionListActivityTest extends AppTestSupport {
         assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Question.Status.UPLOAD_FAILED, app().getQuestionManager().findQuestionById(lost.getId()).getStatus());
         assertTrue(onService(user, app().getQuestionManager().findQuestionById(fine.getId())).exists());
+    }
+
+    @Test
+    public void aSyncTheServiceRefusesTakesItsProgressBarDown() throws Exception {
+        loggedInUser();
+        Question gone = newQuestion("WULI", 1, null);
+        gone.setStatus(Question.Status.UPLOAD_SUCCESS);
+        gone.setServerId("7");
+        app().getQuestionManager().persistQuestion(gone);
+        app().getQuestionManager().deleteQuestion(gone);
+        list = start(QuestionListActivity.class);
+        sync();
+        assertEquals(View.GONE, ((View) list.findViewById(R.id.expandTextView).getParent()).getVisibility());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.apache.http.Consts;
 import org.apache.http.Header;
@@ -288,6 +289,9 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
                 HttpPost post = new HttpPost(BASE_URL + "/usrinfo");
                 HttpResponse response = httpClient.execute(post, createCookieStoreContext(cookieStore));
                 checkSuccessful(response);
+                if (!isStatusOK(response)) {
+                    throw new HttpInterfaceException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+                }
                 UserUnmarshaller unmarshaller = new UserUnmarshaller();
                 unmarshaller.unmarshall(response.getEntity().getContent());
                 users[0] = unmarshaller.getUser();
@@ -533,7 +537,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
             } else if (StringUtils.equals("version_name", name)) {
                 upgrade.setVersionName(trim(xmlPullParser.nextText()));
             } else if (StringUtils.equals("publish_time", name)) {
-                upgrade.setPublishTime(Long.valueOf(xmlPullParser.nextText()));
+                upgrade.setPublishTime(NumberUtils.toLong(trim(xmlPullParser.nextText())));
             } else if (StringUtils.equals("url", name)) {
                 upgrade.setDownloadUrl(trim(xmlPullParser.nextText()));
             } else if (StringUtils.equals("release_note", name)) {

@@ -289,7 +289,7 @@ public class QuestionManagerImpl extends BaseManager implements QuestionManager 
 
     @Override
     public Map<Category, Integer> countOfCategories() {
-        final String sql = "select count(_id),category from question where user_id = ? group by category ";
+        final String sql = "select count(_id),category from question where user_id = ? and deleted = 0 group by category ";
         final Map<Category, Integer> categories = new HashMap<Category, Integer>() {
             {
                 put(Category.WULI, 0);

@@ -294,9 +294,9 @@ public class UserManagerImpl extends BaseManager implements UserManager {
     public void markMessagesAsRead() {
         ContentValues values = new ContentValues();
         values.put("is_read", 1);
-        getSqliteTemplate().update("message", values, "is_read=?",
+        getSqliteTemplate().update("message", values, "is_read=? and user_id=?",
                 new String[] {
-                    String.valueOf(0)
+                    String.valueOf(0), String.valueOf(getCurrentUserId())
                 });
     }
 

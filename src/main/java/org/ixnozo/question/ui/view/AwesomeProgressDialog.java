@@ -60,7 +60,6 @@ public class AwesomeProgressDialog {
 		} else {
 			foreground.getLayoutParams().width = unit * what;
 		}
-		current = what;
 		textView.setText(message + what + "/" + total);
 	}
 	
@@ -125,7 +124,7 @@ public class AwesomeProgressDialog {
 		unit = (width - DensityUtils.dip2px(context, 72)) / total;
 	}
 
-	public void increase() {
+	public synchronized void increase() {
 		Message msg = new Message();
 		// current is incremented on the caller's thread; only the drawing is posted.
 		msg.what = ++current;
@@ -154,6 +153,7 @@ public class AwesomeProgressDialog {
 		// setTotal must come first, because the width step uses the new unit.
 		setTotal(total);
 		setExpandForegroundWidth(current);
+		this.current = current;
 		// The deletion prefix is applied after the text is set, so it appears from the next
 		// update.
 		if (deletion) {

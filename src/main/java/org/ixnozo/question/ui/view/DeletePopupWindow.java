@@ -25,7 +25,7 @@ public class DeletePopupWindow extends PopupWindow {
 		setWidth(width);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setAnimationStyle(R.style.PopupAnimation);
-		setBackgroundDrawable(new ColorDrawable(android.R.color.white));
+		setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(android.R.color.white)));
 		
 		contentView = LayoutInflater.from(context).inflate(R.layout.delete_popup_window, null, false);
 		if (mode == MODE_NO_BACKGROUND) {

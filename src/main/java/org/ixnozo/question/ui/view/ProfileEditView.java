@@ -40,7 +40,7 @@ public class ProfileEditView extends AbstractProfileEditView {
 		// Only "password" and "phone" change input; any other value keeps the layout's default.
 		if (StringUtils.isNotBlank(type)) {
 			if (StringUtils.equals("password", type)) {
-				editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			} else if (StringUtils.equals("phone", type)) {
 				editText.setInputType(InputType.TYPE_CLASS_PHONE);

@@ -27,7 +27,7 @@ public class SettingPopupWindow extends PopupWindow {
 		setOutsideTouchable(true);
         setFocusable(true);
         setContentView(contentView);
-        setBackgroundDrawable(new ColorDrawable(android.R.color.white));
+        setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(android.R.color.white)));
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public class TakePhotoPopupWindow extends PopupWindow {
 		setContentView(contentView);
 		// A non-null background is what lets the outside-touchable, focusable popup close on a
 		// touch outside it on older platforms.
-		setBackgroundDrawable(new ColorDrawable(android.R.color.white));
+		setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(android.R.color.white)));
 	}
 	
 	/**
