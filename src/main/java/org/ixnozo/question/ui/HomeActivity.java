@@ -82,7 +82,7 @@ public class HomeActivity extends BaseActivity {
           compositeMetroUIItem.addMetroUIItem(this.createMetroUIItem(R.color.home_denglu, R.drawable.icon_denglu, "登录", null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              startActivityForResult(new Intent(HomeActivity.this.getContext(), LoginActivity.class), 5);
+              startActivityForResult(new Intent(HomeActivity.this.getContext(), LoginActivity.class), REQ_LOGIN);
             }
           }));
         }
@@ -94,9 +94,9 @@ public class HomeActivity extends BaseActivity {
               WordUtils.abbreviate(this.userManager.getCurrentUser().getName(), 0, 4, "..."), null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              // Request codes 5 and 7 must match the check in onActivityResult, or the grid is not
+              // These request codes must match the check in onActivityResult, or the grid is not
               // rebuilt after these screens.
-              startActivityForResult(new Intent(HomeActivity.this.getContext(), UserProfileActivity.class), 7);
+              startActivityForResult(new Intent(HomeActivity.this.getContext(), UserProfileActivity.class), REQ_LOGOUT);
             }
           }));
         }
@@ -422,7 +422,7 @@ public class HomeActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Other request codes, and cancelled results, leave the grid as it is.
-        if (resultCode == RESULT_OK && (requestCode == 5 || requestCode == 7)) {// 5: login, 7: user profile
+        if (resultCode == RESULT_OK && (requestCode == REQ_LOGIN || requestCode == REQ_LOGOUT)) {
             this.buidMetroUI();
         }
     }

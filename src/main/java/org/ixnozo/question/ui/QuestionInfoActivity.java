@@ -133,9 +133,8 @@ public class QuestionInfoActivity extends BaseActivity {
 							new UploadAsyncTask().start();
 						} else {
 							final Intent intent = new Intent(getContext(),LoginActivity.class);
-							// Request code 5 is login; a RESULT_OK for it starts the upload in
-							// onActivityResult.
-							startActivityForResult(intent, 5);
+							// A RESULT_OK for the login starts the upload in onActivityResult.
+							startActivityForResult(intent, REQ_LOGIN);
 						}
 					}
 				}.start();
@@ -151,8 +150,8 @@ public class QuestionInfoActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(getContext(), QuestionEditActivity.class);
 				intent.putExtra("extraQuestionId", questionId);
-				// Request code 8 is edit; RESULT_OK for it reloads the screen.
-				startActivityForResult(intent, 8);
+				// RESULT_OK for the edit reloads the screen.
+				startActivityForResult(intent, REQ_EDIT_QUESTION);
 			}
 		});
 		
@@ -162,9 +161,9 @@ public class QuestionInfoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK) {
-			if(requestCode == 8) {
+			if(requestCode == REQ_EDIT_QUESTION) {
 				setupUI();
-			}  else if (requestCode == 5) {
+			}  else if (requestCode == REQ_LOGIN) {
 				new UploadAsyncTask().start();
 			}
 		}

@@ -121,8 +121,8 @@ public class QuestionListActivity extends BaseSlidingActivity {
                     Intent intent = new Intent(getContext(), QuestionInfoActivity.class);
                     intent.putExtra("extraQuestionId", question.getId());
                     intent.putExtra("extraQuestionIdArray", questionIds);
-                    // Request code 8. A RESULT_OK from the detail screen reloads the grid.
-                    startActivityForResult(intent, 8);
+                    // A RESULT_OK from the detail screen, after a delete, reloads the grid.
+                    startActivityForResult(intent, REQ_DELETE_QUESTION);
                 }
             }
         });
@@ -195,12 +195,12 @@ public class QuestionListActivity extends BaseSlidingActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK) {
-            // Code 8 is the detail screen and 5 is login. A RESULT_OK for code 3 closes this list.
-            if(requestCode == 8) {
+            // A RESULT_OK for the crop screen closes this list.
+            if(requestCode == REQ_DELETE_QUESTION) {
                 setGridViewData();
-            } else if (requestCode == 5) {
+            } else if (requestCode == REQ_LOGIN) {
                 startUploadAsyncTask();
-            } else if(requestCode == 3) {
+            } else if(requestCode == REQ_CROP_IMAGE) {
                 finish();
             }
         }
@@ -301,9 +301,8 @@ public class QuestionListActivity extends BaseSlidingActivity {
                             startUploadAsyncTask();
                         } else {
                             Intent intent = new Intent(getContext(), LoginActivity.class);
-                            // Request code 5. A successful login starts the sync from
-                            // onActivityResult.
-                            startActivityForResult(intent, 5);
+                            // A successful login starts the sync from onActivityResult.
+                            startActivityForResult(intent, REQ_LOGIN);
                         }
                     }
                     

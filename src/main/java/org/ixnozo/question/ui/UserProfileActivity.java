@@ -57,7 +57,7 @@ public class UserProfileActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(getContext(), UserProfileEditActivity.class),
-						6);
+						REQ_UPDATE_PROFILE);
 			}
 		});
 
@@ -86,7 +86,7 @@ public class UserProfileActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 6) {
+		if (resultCode == RESULT_OK && requestCode == REQ_UPDATE_PROFILE) {
 			buidUI();
 		}
 	}

@@ -89,7 +89,7 @@ public class UserProfileEditActivity extends BaseActivity {
 								new UpdateProfileAsyncTask().start();
 							else{
 								Intent intent = new Intent(getContext(), LoginActivity.class);
-								startActivityForResult(intent, 5);
+								startActivityForResult(intent, REQ_LOGIN);
 							}
 						}
 					}.start();
@@ -135,7 +135,7 @@ public class UserProfileEditActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 5)
+		if (resultCode == RESULT_OK && requestCode == REQ_LOGIN)
 			new UpdateProfileAsyncTask().start();
 	}
 
