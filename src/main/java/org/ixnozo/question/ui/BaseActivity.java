@@ -202,8 +202,8 @@ public abstract class BaseActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -9999: 裁剪完成后继续拍摄下一张
-		if (resultCode != RESULT_OK && resultCode != -9999) {
+		// RESULT_SAVE_AND_NEXT: 裁剪完成后继续拍摄下一张
+		if (resultCode != RESULT_OK && resultCode != CropImage.RESULT_SAVE_AND_NEXT) {
 			if (requestCode == REQ_CROP_IMAGE) { // 如果是裁剪图片 - 删除存在的文件
 				if (captureImageFile != null){
 					captureImageFile.delete();		// 删除存在的文件
@@ -238,9 +238,9 @@ public abstract class BaseActivity extends Activity {
 			question.setCategory(data.getExtras().getString("category"));
 			this.questionManager.persistQuestion(question);
 			
-			// With -9999 the camera reopens with the same category; otherwise the question list
-			// opens.
-			if(resultCode == -9999){
+			// With RESULT_SAVE_AND_NEXT the camera reopens with the same category; otherwise the
+			// question list opens.
+			if(resultCode == CropImage.RESULT_SAVE_AND_NEXT){
 				takeImage(this.category);
 			}else{
 				startActivity(new Intent(this,QuestionListActivity.class));

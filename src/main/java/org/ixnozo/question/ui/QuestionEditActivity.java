@@ -23,6 +23,7 @@ import org.ixnozo.question.R;
 import org.ixnozo.question.manager.QuestionManager;
 import org.ixnozo.question.model.Category;
 import org.ixnozo.question.model.Question;
+import org.ixnozo.question.ui.cropimage.CropImage;
 import org.ixnozo.question.ui.utils.DensityUtils;
 import org.ixnozo.question.ui.utils.FileUtils;
 import org.ixnozo.question.ui.view.NavigationView;
@@ -87,9 +88,9 @@ public class QuestionEditActivity extends BaseActivity  {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Either RESULT_OK or -9999 rebuilds the thumbnail; any other result keeps the current
-		// one.
-		if(resultCode == Activity.RESULT_OK || resultCode == -9999) {
+		// Either RESULT_OK or RESULT_SAVE_AND_NEXT rebuilds the thumbnail; any other result keeps
+		// the current one.
+		if(resultCode == Activity.RESULT_OK || resultCode == CropImage.RESULT_SAVE_AND_NEXT) {
 			createThumbnailImage();
 			setImageview();
 		} 

@@ -102,7 +102,7 @@ public class QuestionInfoActivity extends BaseActivity {
 		navigationView.addActionView(button, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final DeletePopupWindow deletePopupWindow = new DeletePopupWindow(getContext(), 1, DensityUtils.dip2px(getContext(), 160));
+				final DeletePopupWindow deletePopupWindow = new DeletePopupWindow(getContext(), DeletePopupWindow.MODE_BACKGROUND, DensityUtils.dip2px(getContext(), 160));
 				deletePopupWindow.setConfirmOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -132,7 +132,7 @@ public class QuestionListActivity extends BaseSlidingActivity {
             public boolean onItemLongClick(AdapterView<?> adapterView, final View view, int position, long id) {
                 // The confirm popup is two thirds of the cell width. Confirming deletes just this
                 // question, outside deletion mode and its selection.
-                final DeletePopupWindow window = new DeletePopupWindow(getContext(), 0, view.getWidth() * 2 / 3);
+                final DeletePopupWindow window = new DeletePopupWindow(getContext(), DeletePopupWindow.MODE_NO_BACKGROUND, view.getWidth() * 2 / 3);
                 window.showInCenter(view);
                 window.setConfirmOnClickListener(new View.OnClickListener() {
 
@@ -231,7 +231,7 @@ public class QuestionListActivity extends BaseSlidingActivity {
             @Override
             public void onSelect(int index, int subIndex) {
                 // -1 表示没有选中子项
-                if(subIndex != -1) {
+                if(subIndex != AccordionView.INDEX_UNKNOWN) {
                     if(index == 0) {
                         searcher.setCategory(Category.fromDescription(categories.get(subIndex)));
                     } else if(index == 1) {

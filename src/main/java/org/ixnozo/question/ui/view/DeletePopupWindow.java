@@ -12,7 +12,7 @@ import org.ixnozo.question.R;
 public class DeletePopupWindow extends PopupWindow {
 
 	public static final int MODE_NO_BACKGROUND = 0;
-	public static final int MODE_BACKGORUND = 1;
+	public static final int MODE_BACKGROUND = 1;
 	
 	private View contentView;
 	private View confirmView;
