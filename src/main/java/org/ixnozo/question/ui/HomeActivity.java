@@ -51,7 +51,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(HomeActivity.this.getContext(), HintActivity.class);
-                intent.putExtra("EXTRA_FORCE_SHOW_FIRSTTIME", false);
+                intent.putExtra(HintActivity.EXTRA_FORCE_SHOW_FIRSTTIME, false);
                 startActivity(intent);
             }
         });

@@ -29,7 +29,7 @@ import org.ixnozo.question.ui.utils.FileUtils;
 import org.ixnozo.question.ui.view.NavigationView;
 
 /**
- * Edits one question loaded by the "extraQuestionId" extra. Category and difficulty are written
+ * Edits one question loaded by the EXTRA_QUESTION_ID extra. Category and difficulty are written
  * into the question when tapped; title and remark are read from their fields only on save.
  */
 public class QuestionEditActivity extends BaseActivity  {
@@ -47,7 +47,7 @@ public class QuestionEditActivity extends BaseActivity  {
 		setContentView(R.layout.question_edit_activity);
 		configureNavigationView();
 		// Defaults to 0 when the extra is missing.
-		questionId = getIntent().getLongExtra("extraQuestionId", 0);
+		questionId = getIntent().getLongExtra(EXTRA_QUESTION_ID, 0);
 		question = questionManager.findQuestionById(questionId);
 
 		setupUI();
@@ -214,7 +214,7 @@ public class QuestionEditActivity extends BaseActivity  {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getContext(), TagListActivity.class);
-							intent.putExtra("extraQuestionId", questionId);
+							intent.putExtra(EXTRA_QUESTION_ID, questionId);
 							// No result is requested; onResume reloads the question and rebuilds
 							// the tags instead.
 							startActivity(intent);

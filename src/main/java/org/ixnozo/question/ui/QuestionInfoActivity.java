@@ -45,7 +45,7 @@ public class QuestionInfoActivity extends BaseActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.question_info_activity);
-		questionId = getIntent().getLongExtra("extraQuestionId", 0);
+		questionId = getIntent().getLongExtra(EXTRA_QUESTION_ID, 0);
 		setupUI();
 		configureNavigationView();
 	}
@@ -149,7 +149,7 @@ public class QuestionInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getContext(), QuestionEditActivity.class);
-				intent.putExtra("extraQuestionId", questionId);
+				intent.putExtra(EXTRA_QUESTION_ID, questionId);
 				// RESULT_OK for the edit reloads the screen.
 				startActivityForResult(intent, REQ_EDIT_QUESTION);
 			}
@@ -215,7 +215,7 @@ public class QuestionInfoActivity extends BaseActivity {
 
 		private void startQuestionInfoActivity(long id) {
 			Intent intent = new Intent(getContext(), QuestionInfoActivity.class);
-			intent.putExtra("extraQuestionId", id);
+			intent.putExtra(EXTRA_QUESTION_ID, id);
 			intent.putExtra(EXTRA_QUESTION_ID_ARRAY, getExtraQuestionIdArray());
 			// With this same class on top, CLEAR_TOP finishes the current instance before the new
 			// one opens, so swipes do not pile up screens.

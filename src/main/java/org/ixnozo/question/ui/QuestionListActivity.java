@@ -119,8 +119,8 @@ public class QuestionListActivity extends BaseSlidingActivity {
                     }
                 } else {
                     Intent intent = new Intent(getContext(), QuestionInfoActivity.class);
-                    intent.putExtra("extraQuestionId", question.getId());
-                    intent.putExtra("extraQuestionIdArray", questionIds);
+                    intent.putExtra(EXTRA_QUESTION_ID, question.getId());
+                    intent.putExtra(QuestionInfoActivity.EXTRA_QUESTION_ID_ARRAY, questionIds);
                     // A RESULT_OK from the detail screen, after a delete, reloads the grid.
                     startActivityForResult(intent, REQ_DELETE_QUESTION);
                 }

@@ -146,7 +146,7 @@ public class RegisterStep1Activity extends BaseActivity {
 				// "1".
 				user.setClassroom(String.valueOf(gradeAndClassView.getClassSpinner().getSelectedItemId() + 1l));
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("REGISTER_USER", user);
+				bundle.putSerializable(REGISTER_USER, user);
 				Intent intent = new Intent(getContext(), RegisterStep2Activity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);

@@ -47,7 +47,7 @@ public class RegisterStep2Activity extends BaseActivity {
 					user.setServiceCode(getValue(serviceCodeView.getEditText()));
 					// Same extra key that step one uses, so the next step can rebuild the user the
 					// same way.
-					bundle.putSerializable("REGISTER_USER", user);
+					bundle.putSerializable(REGISTER_USER, user);
 					Intent intent = new Intent(getContext(), RegisterStep3Activity.class);
 					intent.putExtras(bundle);
 					startActivity(intent);

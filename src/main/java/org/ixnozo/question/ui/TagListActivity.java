@@ -39,7 +39,7 @@ public class TagListActivity extends BaseActivity {
 
 		gridView = (GridView) findViewById(R.id.tagGridView);
 
-		long questionId = getIntent().getLongExtra("extraQuestionId", 0);
+		long questionId = getIntent().getLongExtra(EXTRA_QUESTION_ID, 0);
 		question = questionManager.findQuestionById(questionId);
 
 		setGridViewData();
