@@ -35,10 +35,10 @@ public interface HttpManager {
 
     Upgrade findUpgrade(String versionName) ;
 
-    boolean feedback(String title, String content);
+    boolean feedback(String username, String content);
 
     /*******************************************************************************************************************
      *  以下是消息
      *******************************************************************************************************************/
-    List<Message> fetchMessages(long lastId);
+    List<Message> fetchMessages(long timestamp);
 }

@@ -79,7 +79,7 @@ public abstract class BaseActivity extends Activity {
 	protected File captureImageFile;
 	protected File cropImageFile;
 	private boolean hideCropRightView;
-	protected ValidationListener toastValidationListner;
+	protected ValidationListener toastValidationListener;
 	/**
 	 * takeImage sets it and pickImage clears it. It goes to the crop screen and is reused when the
 	 * next photo is taken.
@@ -92,7 +92,7 @@ public abstract class BaseActivity extends Activity {
 		// Must run before any content is set, so subclasses call super.onCreate before
 		// setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.toastValidationListner = new ToastValidationListener(this);
+		this.toastValidationListener = new ToastValidationListener(this);
 	}
 	protected Context getContext() {
 		return this;
@@ -284,12 +284,12 @@ public abstract class BaseActivity extends Activity {
 		FileOutputStream fos  = null;
 		try {
 			String name = this.cropImageFile.getName();
-			File thumnailFile = new File(FileUtils.getThumbnialImageDirectory(),name);
+			File thumbnailFile = new File(FileUtils.getThumbnailImageDirectory(),name);
 			is = new FileInputStream(this.cropImageFile);
-			fos  = new FileOutputStream(thumnailFile);
+			fos  = new FileOutputStream(thumbnailFile);
 			Bitmap bitmap = PhotoUtils.thumbnail(is, 240.0);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100,fos);
-			return thumnailFile;
+			return thumbnailFile;
 		} catch (IOException e) {
 			Toast.makeText(this, "不能生成图片缩略图:"+e.getMessage(), Toast.LENGTH_LONG).show();
 			return null;

@@ -45,7 +45,7 @@ public class HomeActivity extends BaseActivity {
         // The upgrade check runs in the background. Its only effect is to reveal and wire
         // updateView when a result comes back, so building the grid does not wait for it.
         this.new FindUpgradeAsyncTask().start();
-        this.buidMetroUI();
+        this.buildMetroUI();
 
         this.findViewById(R.id.helpView).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class HomeActivity extends BaseActivity {
      * Rebuilds every tile and replaces the adapter on each call. onCreate and onResume both call
      * it, so it runs twice on first launch.
      */
-    private void buidMetroUI() {
+    private void buildMetroUI() {
         Map<Category, Integer> categories = this.questionManager.countOfCategories();
 
         List<IMetroUIItem> metroUIItems = new ArrayList<>();
@@ -173,12 +173,12 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * colorHex is a color resource id, resolved here to a color value. icon 0 leaves the tile
-     * without an icon. badges null or 0 shows an empty badge.
+     * The color resource is resolved here to a color value. icon 0 leaves the tile without an
+     * icon. badges null or 0 shows an empty badge.
      */
-    private MetroUIItem createMetroUIItem(int colorHex, int icon, String text, Integer badges, View.OnClickListener onClickListener) {
+    private MetroUIItem createMetroUIItem(int colorId, int icon, String text, Integer badges, View.OnClickListener onClickListener) {
         MetroUIItem item = new MetroUIItem();
-        item.setColorHex(this.getResources().getColor(colorHex));
+        item.setColorHex(this.getResources().getColor(colorId));
         if (icon != 0) {
             item.setIcon(this.getResources().getDrawable(icon));
         }
@@ -423,7 +423,7 @@ public class HomeActivity extends BaseActivity {
 
         // Other request codes, and cancelled results, leave the grid as it is.
         if (resultCode == RESULT_OK && (requestCode == REQ_LOGIN || requestCode == REQ_LOGOUT)) {
-            this.buidMetroUI();
+            this.buildMetroUI();
         }
     }
 
@@ -433,6 +433,6 @@ public class HomeActivity extends BaseActivity {
 
         // Refreshes category counts, unread messages and login state whenever the screen returns
         // to the front.
-        this.buidMetroUI();
+        this.buildMetroUI();
     }
 }

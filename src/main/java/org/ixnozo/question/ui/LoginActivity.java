@@ -53,8 +53,8 @@ public class LoginActivity extends BaseActivity {
       public void onClick(View v) {
         Validator validator = new Validator(LoginActivity.this.getContext());
         // Both checks are chained, and the login task starts only when both fields pass.
-        validator.required(LoginActivity.this.getValue(usernameView), "必须输入用户名", LoginActivity.this.toastValidationListner)
-            .required(LoginActivity.this.getValue(passwordView), "必须输入密码", LoginActivity.this.toastValidationListner);
+        validator.required(LoginActivity.this.getValue(usernameView), "必须输入用户名", LoginActivity.this.toastValidationListener)
+            .required(LoginActivity.this.getValue(passwordView), "必须输入密码", LoginActivity.this.toastValidationListener);
         if (validator.validate()) {
           new LoginAsyncTask(LoginActivity.this.getValue(usernameView), LoginActivity.this.getValue(passwordView)).start();
         }

@@ -48,7 +48,7 @@ public class MessageCenterActivity extends BaseSlidingActivity {
             }
         });
 
-        this.configreAccordionView();
+        this.configureAccordionView();
     }
 
     private void setGridViewData(Boolean isRead) {
@@ -71,7 +71,7 @@ public class MessageCenterActivity extends BaseSlidingActivity {
      * Item 0 maps to isRead true and item 1 to false, so the order of addAccordionItem calls must
      * match onSelect.
      */
-    private void configreAccordionView() {
+    private void configureAccordionView() {
         AccordionView view = (AccordionView) this.findViewById(R.id.accordionView);
         view.addAccordionItem("已读消息", null);
         view.addAccordionItem("未读消息", null);

@@ -162,8 +162,8 @@ public class SettingActivity extends BaseActivity {
 						window.dismiss();
 					}
 				});
-				View notUserAutoDeleteView = window.findViewById(R.id.notUseAutoDelete);
-				notUserAutoDeleteView.setOnClickListener(new OnClickListener() {
+				View notUseAutoDeleteView = window.findViewById(R.id.notUseAutoDelete);
+				notUseAutoDeleteView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						settingManager.setAutoDeletePhoto(false);
@@ -173,7 +173,7 @@ public class SettingActivity extends BaseActivity {
 				if (autoDelete) {
 					useAutoDeleteView.setBackgroundResource(R.drawable.orange_button_selector);
 				} else {
-					notUserAutoDeleteView.setBackgroundResource(R.drawable.orange_button_selector);
+					notUseAutoDeleteView.setBackgroundResource(R.drawable.orange_button_selector);
 				}
 				// The popup is shown only after both options are wired and the current choice is
 				// highlighted.

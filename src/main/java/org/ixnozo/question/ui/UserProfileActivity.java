@@ -21,7 +21,7 @@ public class UserProfileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_profile_activity);
 
-		buidUI();
+		buildUI();
 
 		findViewById(R.id.logoutButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -33,7 +33,7 @@ public class UserProfileActivity extends BaseActivity {
 		configureNavigationView();
 	}
 
-	private void buidUI() {
+	private void buildUI() {
 		User currentUser = userManager.getCurrentUser();
 		if (currentUser != null) {
 			setUserProfileItemViewText(R.id.usernameView, currentUser.getUsername());
@@ -87,7 +87,7 @@ public class UserProfileActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == REQ_UPDATE_PROFILE) {
-			buidUI();
+			buildUI();
 		}
 	}
 }

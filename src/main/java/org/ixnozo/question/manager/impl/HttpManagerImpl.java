@@ -117,7 +117,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
             @Override
             public void call(HttpClient httpClient) throws Exception {
                 HttpPost post = new HttpPost(BASE_URL + "/login");
-                HttpFormBuilder form = newFormBuiler()
+                HttpFormBuilder form = newFormBuilder()
                         .add("username", username)
                         .add("password", password);
                 post.setEntity(form.build());
@@ -138,7 +138,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
             @Override
             public void call(HttpClient httpClient) throws Exception {
                 HttpPost post = new HttpPost(BASE_URL + "/checkusername");
-                HttpFormBuilder form = newFormBuiler()
+                HttpFormBuilder form = newFormBuilder()
                         .add("username", username);
                 post.setEntity(form.build());
                 HttpResponse response = httpClient.execute(post);
@@ -159,7 +159,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
             @Override
             public void call(HttpClient httpClient) throws Exception {
                 HttpPost post = new HttpPost(BASE_URL + "/reguser");
-                UrlEncodedFormEntity entity = newFormBuiler()
+                UrlEncodedFormEntity entity = newFormBuilder()
                         .add("username", StringUtils.trimToEmpty(user.getUsername()))
                         .add("passwd", StringUtils.trimToEmpty(user.getPassword()))
                         .add("truename", StringUtils.trimToEmpty(user.getName()))
@@ -186,7 +186,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
             @Override
             public void call(HttpClient httpClient) throws Exception {
                 HttpPost post = new HttpPost(BASE_URL + "/usrcenter");
-                UrlEncodedFormEntity entity = newFormBuiler()
+                UrlEncodedFormEntity entity = newFormBuilder()
                         .add("o_passwd", StringUtils.trimToEmpty(originalPassword))
                         .add("passwd", StringUtils.trimToEmpty(user.getPassword()))
                         .add("r_passwd", StringUtils.trimToEmpty(user.getPassword()))
@@ -268,7 +268,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
             @Override
             public void call(HttpClient httpClient) throws Exception {
                 HttpPost post = new HttpPost(BASE_URL + "/feedback");
-                post.setEntity(newFormBuiler()
+                post.setEntity(newFormBuilder()
                         .add("username", username)
                         .add("memo", remark)
                         .build());
@@ -307,7 +307,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
             @Override
             public void call(HttpClient httpClient) throws Exception {
                 HttpPost post = new HttpPost(BASE_URL + "/message");
-                HttpFormBuilder formBuilder = newFormBuiler();
+                HttpFormBuilder formBuilder = newFormBuilder();
                 if (timestamp != 0L) {
                     formBuilder.add("timestamp", String.valueOf(timestamp));
                 }
@@ -359,7 +359,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
             @Override
             public void call(HttpClient httpClient) throws Exception {
                 HttpPost post = new HttpPost(BASE_URL + "/checkversion");
-                post.setEntity(newFormBuiler()
+                post.setEntity(newFormBuilder()
                         .add("version", version)
                         .add("client", "android")
                         .build()
@@ -550,7 +550,7 @@ public class HttpManagerImpl extends BaseManager implements HttpManager {
         }
     }
 
-    private HttpFormBuilder newFormBuiler() {
+    private HttpFormBuilder newFormBuilder() {
         return new HttpFormBuilder();
     }
 

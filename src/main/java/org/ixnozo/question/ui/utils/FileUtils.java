@@ -19,7 +19,7 @@ public class FileUtils {
 	/** 缩略图文件存放路径 */
 	public static final String THUMBNAIL_FILE_DIR = "thumbnail";
 	
-	public static final String IMAGE_EXTENTSION = ".jpeg";
+	public static final String IMAGE_EXTENSION = ".jpeg";
 	
 	/**
 	 * The storage root is read once, when the class loads, and reused for every folder.
@@ -42,7 +42,7 @@ public class FileUtils {
 		return createFolder(ROOT_DIR + File.separator + CROP_FILE_DIR);
 	}
 
-	public static File getThumbnialImageDirectory() {
+	public static File getThumbnailImageDirectory() {
 		return createFolder(ROOT_DIR + File.separator + THUMBNAIL_FILE_DIR);
 	}
 
@@ -51,15 +51,15 @@ public class FileUtils {
 	 * such as "42.jpeg".
 	 */
 	public static File getThumbnailImageFile(String photoId) {
-		return new File(getThumbnialImageDirectory(), photoId + IMAGE_EXTENTSION);
+		return new File(getThumbnailImageDirectory(), photoId + IMAGE_EXTENSION);
 	}
 
 	public static File getCropImageFile(String photoId) {
-		return new File(getCropImageDirectory(), photoId + IMAGE_EXTENTSION);
+		return new File(getCropImageDirectory(), photoId + IMAGE_EXTENSION);
 	}
 
 	public static File getCaptureImageFile(String photoId) {
-		return new File(getCaptureImageDirectory(), photoId + IMAGE_EXTENTSION);
+		return new File(getCaptureImageDirectory(), photoId + IMAGE_EXTENSION);
 	}
 
 	/**

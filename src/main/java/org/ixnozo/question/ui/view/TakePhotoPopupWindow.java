@@ -59,7 +59,7 @@ public class TakePhotoPopupWindow extends PopupWindow {
 	 * A null category is the album tile and goes to pickImage. Either way the popup closes after
 	 * the activity call.
 	 */
-	private View.OnClickListener createOnClickLisetenr(final BaseActivity activity, final MetroUIItem item) {
+	private View.OnClickListener createOnClickListener(final BaseActivity activity, final MetroUIItem item) {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -80,50 +80,50 @@ public class TakePhotoPopupWindow extends PopupWindow {
 	 */
 	private void setActivity(BaseActivity activity) {
 		MetroUIItem wuli = new MetroUIItem();
-		wuli.setColorHex(R.color.home_wuli);
+		wuli.setColorId(R.color.home_wuli);
 		wuli.setIcon(R.drawable.icon_wuli);
 		wuli.setText("物理");
 		wuli.setCategory(Category.WULI);
-		wuli.setOnClickListener(createOnClickLisetenr(activity, wuli));
+		wuli.setOnClickListener(createOnClickListener(activity, wuli));
 		metroUIItems.add(wuli);
 		
 		MetroUIItem shuxue = new MetroUIItem();
-		shuxue.setColorHex(R.color.home_shuxue);
+		shuxue.setColorId(R.color.home_shuxue);
 		shuxue.setIcon(R.drawable.icon_shuxu);
 		shuxue.setText("数学");
 		shuxue.setCategory(Category.SHUXUE);
-		shuxue.setOnClickListener(createOnClickLisetenr(activity, shuxue));
+		shuxue.setOnClickListener(createOnClickListener(activity, shuxue));
 		metroUIItems.add(shuxue);
 		
 		MetroUIItem huaxue = new MetroUIItem();
-		huaxue.setColorHex(R.color.home_huaxue);
+		huaxue.setColorId(R.color.home_huaxue);
 		huaxue.setIcon(R.drawable.icon_huaxue);
 		huaxue.setText("化学");
 		huaxue.setCategory(Category.HUAXUE);
-		huaxue.setOnClickListener(createOnClickLisetenr(activity, huaxue));
+		huaxue.setOnClickListener(createOnClickListener(activity, huaxue));
 		metroUIItems.add(huaxue);
 		
 		MetroUIItem yingyu = new MetroUIItem();
-		yingyu.setColorHex(R.color.home_yingyu);
+		yingyu.setColorId(R.color.home_yingyu);
 		yingyu.setIcon(R.drawable.icon_yingyu);
 		yingyu.setText("英语");
 		yingyu.setCategory(Category.YINGYU);
-		yingyu.setOnClickListener(createOnClickLisetenr(activity, yingyu));
+		yingyu.setOnClickListener(createOnClickListener(activity, yingyu));
 		metroUIItems.add(yingyu);
 		
 		MetroUIItem xiangce = new MetroUIItem();
-		xiangce.setColorHex(R.color.home_xiangce);
+		xiangce.setColorId(R.color.home_xiangce);
 		xiangce.setIcon(R.drawable.icon_xiangce);
 		xiangce.setText("相册");
-		xiangce.setOnClickListener(createOnClickLisetenr(activity, xiangce));
+		xiangce.setOnClickListener(createOnClickListener(activity, xiangce));
 		metroUIItems.add(xiangce);
 		
 		MetroUIItem yuwen = new MetroUIItem();
-		yuwen.setColorHex(R.color.home_yuwen);
+		yuwen.setColorId(R.color.home_yuwen);
 		yuwen.setIcon(R.drawable.icon_yuwen);
 		yuwen.setText("语文");
 		yuwen.setCategory(Category.YUWEN);
-		yuwen.setOnClickListener(createOnClickLisetenr(activity, yuwen));
+		yuwen.setOnClickListener(createOnClickListener(activity, yuwen));
 		metroUIItems.add(yuwen);
 		
 	}
@@ -165,13 +165,12 @@ public class TakePhotoPopupWindow extends PopupWindow {
 		}
 		
 		/**
-		 * The color argument is a color resource id. The two states exclude each other, so their
-		 * order does not matter.
+		 * The two states exclude each other, so their order does not matter.
 		 */
-		protected Drawable createBackgroundDrawable(int color) {
+		protected Drawable createBackgroundDrawable(int colorId) {
 		    StateListDrawable bg = new StateListDrawable();
 		    bg.addState(new int[] { - android.R.attr.state_pressed }, new ColorDrawable(
-		        	TakePhotoPopupWindow.this.context.getResources().getColor(color)));
+		        	TakePhotoPopupWindow.this.context.getResources().getColor(colorId)));
 		    bg.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(
 		        	TakePhotoPopupWindow.this.context.getResources().getColor(R.color.home_pressed)));
 		    return bg;
@@ -189,7 +188,7 @@ public class TakePhotoPopupWindow extends PopupWindow {
 			TextView textView = (TextView) convertView.findViewById(R.id.itemText);
 			imageView.setImageDrawable(TakePhotoPopupWindow.this.context.getResources().getDrawable(metroUIItem.getIcon()));
 			textView.setText(metroUIItem.getText());
-			convertView.setBackgroundDrawable(createBackgroundDrawable(metroUIItem.getColorHex()));
+			convertView.setBackgroundDrawable(createBackgroundDrawable(metroUIItem.getColorId()));
 			convertView.setOnClickListener(metroUIItem.getOnClickListener());
 			
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(
@@ -201,18 +200,18 @@ public class TakePhotoPopupWindow extends PopupWindow {
 	}
 	
 	private class MetroUIItem {
-		private int colorHex;
+		private int colorId;
 		private int icon;
 		private String text;
 		private View.OnClickListener onClickListener;
 		private Category category;
 
-		private int getColorHex() {
-			return colorHex;
+		private int getColorId() {
+			return colorId;
 		}
 
-		private void setColorHex(int colorHex) {
-			this.colorHex = colorHex;
+		private void setColorId(int colorId) {
+			this.colorId = colorId;
 		}
 		
 		private int getIcon() {
