@@ -119,7 +119,7 @@ public class DownloadAsyncTask extends AsyncTask<Future<File>, Integer, File>
 				output.write(buf, 0, numread);
 				total += numread;
 				if (length > 0) {
-					publishProgress((int) ((total / (double) length) * 100));
+					publishProgress((int) ((total / length) * 100));
 				}
 			}
 			return localUpgradeFile;

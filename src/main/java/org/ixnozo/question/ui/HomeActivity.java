@@ -44,7 +44,7 @@ public class HomeActivity extends BaseActivity {
 
         // The upgrade check runs in the background. Its only effect is to reveal and wire
         // updateView when a result comes back, so building the grid does not wait for it.
-        this.new FindUpgradeAsyncTask().start();
+        new FindUpgradeAsyncTask().start();
         this.buildMetroUI();
 
         this.findViewById(R.id.helpView).setOnClickListener(new View.OnClickListener() {
@@ -386,9 +386,7 @@ public class HomeActivity extends BaseActivity {
         public View getView(int position, View view, ViewGroup viewGroup) {
             IMetroUIItem item = (IMetroUIItem) this.getItem(position);
 
-            view = item.createView(viewGroup);
-
-            return view;
+            return item.createView(viewGroup);
         }
     }
 

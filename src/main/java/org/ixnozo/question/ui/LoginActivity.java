@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity {
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       // Example: a 1280px-wide device gives width 711px and height 142px.
-      int width = (int) ((double) DensityUtils.getDeviceWidthPixels(context) / 1.8);
+      int width = (int) (DensityUtils.getDeviceWidthPixels(context) / 1.8);
       int height = width / 5;
 
       View contentView = LayoutInflater.from(this.getContext()).inflate(R.layout.login_forget_passord, null, false);

@@ -82,7 +82,7 @@ public class MessageCenterActivity extends BaseSlidingActivity {
             public void onSelect(int index, int subIndex) {
                 MessageCenterActivity.this.getSlidingMenu().toggle();
                 // subIndex is ignored, and only the top-level item picks the filter.
-                MessageCenterActivity.this.setGridViewData(index == 0 ? true : false);
+                MessageCenterActivity.this.setGridViewData(index == 0);
             }
         });
     }

@@ -37,7 +37,7 @@ public class QuestionManagerImpl extends BaseManager implements QuestionManager 
      */
     private void prepareTags() {
         final String prefTag = "user_" + getCurrentUserId() + "_tag_initialized";
-        Boolean prepared = sharedPreferences.getBoolean(prefTag, false);
+        boolean prepared = sharedPreferences.getBoolean(prefTag, false);
         if (!prepared) {
             String[] tags = {"概念模糊", "概念错误", "理解错误", "思路错误", "审题错误", "思维定势", "粗心大意", "顾此失彼"};
             for (String tag : tags) {
@@ -218,7 +218,7 @@ public class QuestionManagerImpl extends BaseManager implements QuestionManager 
 
     @Override
     public Question findQuestionById(long id) {
-        Question question = CursorTemplate.one(
+        return CursorTemplate.one(
                 getSqliteTemplate().query(
                         "select _id,* from question where _id = ?", new String[] {
                             String.valueOf(id)
@@ -228,7 +228,6 @@ public class QuestionManagerImpl extends BaseManager implements QuestionManager 
                         return createQuestion(input);
                     }
                 });
-        return question;
     }
 
     @Override

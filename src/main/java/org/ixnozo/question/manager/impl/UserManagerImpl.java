@@ -282,12 +282,10 @@ public class UserManagerImpl extends BaseManager implements UserManager {
 
     @Override
     public String[] getRemembered() {
-        String[] result =
-                new String[] {
-                        sharedPreferences.getString("username", ""),
-                        sharedPreferences.getString("password", "")
-                };
-        return result;
+        return new String[] {
+                sharedPreferences.getString("username", ""),
+                sharedPreferences.getString("password", "")
+        };
     }
 
     @Override

@@ -41,8 +41,7 @@ public class AwesomeProgressDialog {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			setExpandForegroundWidth(what);
+			setExpandForegroundWidth(msg.what);
 		}
 		
 	};

@@ -64,7 +64,6 @@ public class DeletePopupWindow extends PopupWindow {
 	@Override
 	public void showAsDropDown(View target) {
 		contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		contentView.getMeasuredHeight();
 		int deltax = (target.getWidth() - getWidth()) / 2;
 		showAsDropDown(target, deltax, 0);
 	}
