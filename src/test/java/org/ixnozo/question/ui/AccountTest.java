@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 log in, J14 register, J15 profile and logout, J16 edit profile. */
+/** Log in, register, profile and logout, edit profile. */
 public class AccountTest extends AppTestSupport {
 
     private static User registered() {

@@ -19,7 +19,7 @@ import org.ixnozo.question.AppTestSupport;
 import org.ixnozo.question.R;
 import org.junit.Test;
 
-/** J1 hints on the first start and from home's help view, J2 splash. */
+/** Hints on the first start and from home's help view, and the splash. */
 public class HintAndSplashTest extends AppTestSupport {
 
     private static void fling(Activity hint, float fromX, float toX) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3 home tiles: order, counts, the account tile, the message badge and the update view. */
+/** Home tiles: order, counts, the account tile, the message badge and the update view. */
 public class HomeActivityTest extends AppTestSupport {
 
     /** The tiles shown, in order, each as its text and its badge when there is one. */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17 messages grouped by day, the sliding menu's read/unread filter, marked read on leaving. */
+/** Messages grouped by day, the sliding menu's read/unread filter, marked read on leaving. */
 public class MessageCenterActivityTest extends AppTestSupport {
 
     private static void publish(String username, String... dayAndTexts) throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4 camera, J5 album and J6 crop screen, from the home tiles.
+ * The camera, the album and the crop screen, from the home tiles.
  */
 public class PhotoFlowTest extends AppTestSupport {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J11 edit a question and J12 its tags. */
+/** Editing a question and its tags. */
 public class QuestionEditActivityTest extends AppTestSupport {
 
     private static Question load(long id) {

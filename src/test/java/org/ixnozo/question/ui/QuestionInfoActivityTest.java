@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10 question detail, opened from a list cell: image, swipes, delete, upload, edit, original photo.
+ * The question detail, opened from a list cell: image, swipes, delete, upload, edit, original photo.
  */
 public class QuestionInfoActivityTest extends AppTestSupport {
 

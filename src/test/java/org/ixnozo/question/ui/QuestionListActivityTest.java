@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7 question list and filters, J8 deleting from the list, J9 sync with the service.
+ * The question list and its filters, deleting from the list and the sync with the service.
  */
 public class QuestionListActivityTest extends AppTestSupport {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 settings items and popups, J19 the upgrade download. */
+/** Settings items and popups, and the upgrade download. */
 public class SettingActivityTest extends AppTestSupport {
 
     private static PopupWindow popup() {
