@@ -44,12 +44,11 @@ public abstract class AbstractProfileEditView extends LinearLayout {
 		correctView = (ImageView) delegate.findViewById(R.id.correctView);
 		errorView = (TextView) delegate.findViewById(R.id.errorTextview);
 		helpView = (TextView) delegate.findViewById(R.id.helpTextview);
-		// Indices 1 to 3 are label, error and help text; index 0 is left for configureView to
-		// read.
+		// The type attribute is left for configureView to read.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.org_ixnozo_question_ui_view_ProfileEditView);
-		labelView.setText(typedArray.getString(1));
-		errorView.setText(typedArray.getString(2));
-		helpView.setText(typedArray.getString(3));
+		labelView.setText(typedArray.getString(R.styleable.org_ixnozo_question_ui_view_ProfileEditView_label));
+		errorView.setText(typedArray.getString(R.styleable.org_ixnozo_question_ui_view_ProfileEditView_error));
+		helpView.setText(typedArray.getString(R.styleable.org_ixnozo_question_ui_view_ProfileEditView_help));
 		// Label text is already set here, so subclasses can use it, for example as a hint.
 		configureView(contentView, typedArray);
 		// Recycled right after configureView, so subclasses must not keep the array.

@@ -40,10 +40,10 @@ public class NavigationView extends LinearLayout {
 		rightView = (ImageView) delegate.findViewById(R.id.rightView);
 		titleView = (TextView) delegate.findViewById(R.id.titleView);
 		actionViewGroup = (ViewGroup) delegate.findViewById(R.id.actionView);
-		// Index 0 is the title and index 1 the right image; the default 0 leaves no image.
+		// The default 0 leaves no right image.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.org_ixnozo_question_ui_view_NavigationView);
-		titleView.setText(typedArray.getString(0));
-		rightView.setImageResource(typedArray.getResourceId(1, 0));
+		titleView.setText(typedArray.getString(R.styleable.org_ixnozo_question_ui_view_NavigationView_title));
+		rightView.setImageResource(typedArray.getResourceId(R.styleable.org_ixnozo_question_ui_view_NavigationView_rightView, 0));
 		typedArray.recycle();
 		addView(delegate, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}

@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.ixnozo.question.R;
 
 /**
- * Text field variant; styleable index 0 selects the input type.
+ * Text field variant; the type attribute selects the input type.
  */
 public class ProfileEditView extends AbstractProfileEditView {
 
@@ -36,7 +36,7 @@ public class ProfileEditView extends AbstractProfileEditView {
 		this.editText = (EditText) LayoutInflater.from(getContext()).inflate(R.layout.profile_edittext, null, false);
 		// Hint repeats the label, which the base class set before this call.
 		editText.setHint(getLabelView().getText());
-		String type = typedArray.getString(0);
+		String type = typedArray.getString(R.styleable.org_ixnozo_question_ui_view_ProfileEditView_type);
 		// Only "password" and "phone" change input; any other value keeps the layout's default.
 		if (StringUtils.isNotBlank(type)) {
 			if (StringUtils.equals("password", type)) {

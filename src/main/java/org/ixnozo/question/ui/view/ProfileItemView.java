@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.ixnozo.question.R;
 
 /**
- * Read-only label/value row; styleable index 0 is the label and 1 the value.
+ * Read-only label/value row, filled from the key and value attributes.
  */
 public class ProfileItemView extends LinearLayout {
 
@@ -38,8 +38,8 @@ public class ProfileItemView extends LinearLayout {
 		labelView = (TextView) delegate.findViewById(R.id.labelView);
 		textView = (TextView) delegate.findViewById(R.id.textView);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.org_ixnozo_question_ui_view_ProfileItemView);
-		labelView.setText(typedArray.getString(0));
-		textView.setText(typedArray.getString(1));
+		labelView.setText(typedArray.getString(R.styleable.org_ixnozo_question_ui_view_ProfileItemView_key));
+		textView.setText(typedArray.getString(R.styleable.org_ixnozo_question_ui_view_ProfileItemView_value));
 		typedArray.recycle();
 		addView(delegate, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}

@@ -38,8 +38,8 @@ public class SettingItemView extends LinearLayout {
 		this.imageView = (ImageView) delegate.findViewById(R.id.imageView);
 		this.textView = (TextView) delegate.findViewById(R.id.textView);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.org_ixnozo_question_ui_view_SettingItemView);
-		imageView.setImageResource(typedArray.getResourceId(0, 0));
-		textView.setText(typedArray.getString(1));
+		imageView.setImageResource(typedArray.getResourceId(R.styleable.org_ixnozo_question_ui_view_SettingItemView_image, 0));
+		textView.setText(typedArray.getString(R.styleable.org_ixnozo_question_ui_view_SettingItemView_text));
 		typedArray.recycle();
 		addView(delegate, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		addSeparator();
