@@ -31,7 +31,7 @@ public interface HttpManager {
 
     User getUserInfo();
 
-    boolean deleteQuestions(String serverIds);
+    boolean deleteQuestions(String serverId);
 
     Upgrade findUpgrade(String versionName) ;
 

@@ -43,6 +43,6 @@ public interface QuestionManager {
 
     List<String> findMarkDeletedServerIds();
 
-    void createTag(int questionId, String tag);
+    void createTag(int type, String text);
 
 }
