@@ -52,14 +52,14 @@ public class AwesomeProgressDialog {
 		setupUI();
 	}
 	
-	private void setExpandForegroundWidth(int what) {
+	private void setExpandForegroundWidth(int step) {
 		// The last step snaps to full width, absorbing the integer-division remainder of unit.
-		if (what == total) {
+		if (step == total) {
 			foreground.getLayoutParams().width = width;
 		} else {
-			foreground.getLayoutParams().width = unit * what;
+			foreground.getLayoutParams().width = unit * step;
 		}
-		textView.setText(message + what + "/" + total);
+		textView.setText(message + step + "/" + total);
 	}
 	
 	private void setupUI() {
